@@ -1,0 +1,156 @@
+package com.tortanor.gameoflife;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import app.life.SectionedItemAdapter;
+import app.life.RowItem;
+import app.life.PatternDatabase;
+
+import java.util.List;
+
+/**
+ * Lists every stored pattern. Tapping one returns its subTitle to the calling activity and closes
+ * it. Long-pressing one offers to delete it.
+ */
+public class AllFragment extends Fragment {
+    public ListView patternList;
+    public SectionedItemAdapter patternAdapter;
+    public List<RowItem> patterns;
+    public PatternDatabase patternStore;
+    public View progressView;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_patterns_all, container, false);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        F = true;
+
+        patternList = (ListView) H.findViewById(R.id.listAll);
+        progressView = H.findViewById(R.id.progressView);
+
+
+        // The spinner stays up until the background load's onPostExecute hides it again.
+        showProgress(true);
+
+        AsyncTask<Void, Void, Boolean> loadPatterns = new AsyncTask<Void, Void, Boolean>() {
+
+            @Override
+            protected Boolean doInBackground(Void... args) {
+                // The store is created on the first load and reused after that.
+                if (patternStore == null)
+                    patternStore = new PatternDatabase(g());
+
+                // The click listeners below index this list, so they rely on it being filled by
+                // this load.
+                patterns = patternStore.getAllPatterns();
+
+                return true;
+            }
+
+            @Override
+            protected void onPostExecute(Boolean result) {
+                patternAdapter = new SectionedItemAdapter(g(), patterns);
+                patternList.setAdapter(patternAdapter);
+                showProgress(false);
+            }
+        };
+        loadPatterns.execute();
+        patternList.setOnCreateContextMenuListener(this);
+
+        patternList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The row position is used directly as the index into patterns, so the adapter's
+                // rows must follow the list's order.
+                RowItem clickedItem = patterns.get(position);
+
+                Intent intent = new Intent();
+                // subTitle is the value handed back, and it also names the pattern's file
+                // (subTitle + ".rle").
+                intent.putExtra("PATTERN", clickedItem.subTitle);
+                g().setResult(Activity.RESULT_OK, intent);
+                g().finish();
+            }
+        });
+
+        patternList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                final RowItem item = patterns.get(position);
+                new AlertDialog.Builder(k()).setTitle(q().getString(R.string.delete_pattern)).setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        patternStore.deletePattern(item);
+                        k().deleteFile(item.subTitle + ".rle");
+                        ((ListPatternsActivity) g()).refreshAdapters();
+                        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(k());
+                        String prefsPattern = prefs.getString("pattern", null);
+                        // If the deleted pattern was the one saved under "pattern", that
+                        // preference is cleared so it no longer names a removed pattern.
+                        if (prefsPattern != null && prefsPattern.equals(item.subTitle)) {
+                            SharedPreferences.Editor ed = prefs.edit();
+                            ed.putString("pattern", null);
+                            ed.apply();
+                        }
+                        dialog.dismiss();
+                    }
+                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
+                    }
+                }).setMessage(q().getString(R.string.delete_pattern_name) + " " + item.title + "?").create().show();
+                // Returning true consumes the long press, so the plain click handler (which
+                // finishes the activity) does not also fire.
+                return true;
+            }
+        });
+    }
+
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
+    public void showProgress(final boolean show) {
+        // Fades the progress spinner in and the list out, or the other way round.
+        int shortAnimTime = q().getInteger(
+                android.R.integer.config_shortAnimTime);
+
+        patternList.setVisibility(show ? View.GONE : View.VISIBLE);
+        patternList.animate().setDuration(shortAnimTime)
+                .alpha(show ? 0 : 1).setListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                // Re-applies the final visibility once the alpha fade has ended.
+                patternList.setVisibility(show ? View.GONE : View.VISIBLE);
+            }
+        });
+
+        progressView.setVisibility(show ? View.VISIBLE : View.GONE);
+        progressView.animate().setDuration(shortAnimTime)
+                .alpha(show ? 1 : 0).setListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                progressView.setVisibility(show ? View.VISIBLE
+                        : View.GONE);
+            }
+        });
+    }
+}

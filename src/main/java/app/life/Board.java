@@ -58,8 +58,8 @@ public class Board {
         nextCells = cells.clone();
 
         // look for cells toggled through editing
-        if (!model.toggledCells.isEmpty())
-            for (TouchPoint touch : (HashSet<TouchPoint>) (HashSet) model.getToggledCells()) {
+        if (!model.pendingPoints.isEmpty())
+            for (TouchPoint touch : (HashSet<TouchPoint>) (HashSet) model.getPendingPoints()) {
 
                 // Bumping an already live cell would add its neighbor contributions a second time,
                 // so only dead cells are turned on.
@@ -208,8 +208,8 @@ public class Board {
                     else // if cell count set to birth count
                         if ((bornOn0 && neighborCount == 0) || (bornOn1 && neighborCount == 1) || (bornOn2 && neighborCount == 2) || (bornOn3 && neighborCount == 3) || (bornOn4 && neighborCount == 4) || (bornOn5 && neighborCount == 5) || (bornOn6 && neighborCount == 6) || (bornOn7 && neighborCount == 7) || (bornOn8 && neighborCount == 8)) {
                             // A birth sets the cell alive in cells and adds one to each neighbor's
-                            // count.
-                            bumpNeighbors(column, row);
+                            // count. A cell the editor turned on this step is not bumped twice.
+                            if ((cells[column + (row * columns)] & 1) == 0) bumpNeighbors(column, row);
                     }
 
                 }

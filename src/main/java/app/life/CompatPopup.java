@@ -1,10 +1,27 @@
 package app.life;
 
-public class CompatPopup extends b.h.a.p {
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+
+import com.tortanor.gameoflife.AllFragment;
+import com.tortanor.gameoflife.FavoritesFragment;
+
+public class CompatPopup extends FragmentPagerAdapter {
   /**
-   * Passes the parent straight to the superclass constructor and adds no behaviour.
+   * Pages of the pattern list: AllFragment at 0, FavoritesFragment at 1.
    */
-  public CompatPopup(b.h.a.i parent) {
+  public CompatPopup(FragmentManager parent) {
     super(parent);
+  }
+
+  @Override
+  public Fragment getItem(int position) {
+    return position == 0 ? new AllFragment() : new FavoritesFragment();
+  }
+
+  @Override
+  public int getCount() {
+    return 2;
   }
 }

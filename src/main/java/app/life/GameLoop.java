@@ -58,13 +58,13 @@ public class GameLoop implements Runnable {
                 gameView.flingState.xCurrentTime = System.currentTimeMillis();
                 gameView.flingState.yCurrentTime = System.currentTimeMillis();
                 gameView.flingState.xElapsed = gameView.flingState.xCurrentTime - gameView.flingState.xLastTime;
-                gameView.flingState.pendingOffset = (gameView.flingState.xDistanceInitial * gameView.flingState.xElapsed) - (30 * gameView.flingState.xElapsed * gameView.flingState.xElapsed / 2);
-                float xOffset = gameView.flingState.pendingOffset;
+                gameView.flingState.xPendingOffset = (gameView.flingState.xDistanceInitial * gameView.flingState.xElapsed) - (30 * gameView.flingState.xElapsed * gameView.flingState.xElapsed / 2);
+                float xOffset = gameView.flingState.xPendingOffset;
                 if (xOffset < 0) xOffset = 0;
                 float xDistance = gameView.flingState.xSign * xOffset;
                 gameView.flingState.yElapsed = gameView.flingState.yCurrentTime - gameView.flingState.yLastTime;
-                gameView.flingState.pendingOffset = (gameView.flingState.yDistanceInitial * gameView.flingState.yElapsed) - (30 * gameView.flingState.yElapsed * gameView.flingState.yElapsed / 2);
-                float yOffset = gameView.flingState.pendingOffset;
+                gameView.flingState.xPendingOffset = (gameView.flingState.yDistanceInitial * gameView.flingState.yElapsed) - (30 * gameView.flingState.yElapsed * gameView.flingState.yElapsed / 2);
+                float yOffset = gameView.flingState.xPendingOffset;
                 if (yOffset < 0) yOffset = 0;
                 float yDistance = gameView.flingState.ySign * yOffset;
                 gameView.panView(xDistance, yDistance);
@@ -119,41 +119,41 @@ public class GameLoop implements Runnable {
             // draw the edge glow effects on top of the board
 
             // top effect
-            if (!gameView.topEdgeEffect.a()) {
+            if (!gameView.topEdgeEffect.isFinished()) {
                 // Each edge effect undoes the board zoom with 1/zoom so it draws at screen scale.
                 // restoreToCount drops its transform before the next effect.
                 final int restoreCount = buffer.save();
                 buffer.scale(1/gameView.zoom, 1/gameView.zoom);
                 buffer.translate(1 * gameView.viewRect.left * gameView.zoom, (0 + gameView.getTop()) * gameView.zoom);
-                gameView.topEdgeEffect.a.setSize(gameView.getWidth(), gameView.getHeight());
-                gameView.topEdgeEffect.a.draw(buffer);
+                gameView.topEdgeEffect.setSize(gameView.getWidth(), gameView.getHeight());
+                gameView.topEdgeEffect.draw(buffer);
                 buffer.restoreToCount(restoreCount);
             }
-            if (!gameView.bottomEdgeEffect.a()) {
+            if (!gameView.bottomEdgeEffect.isFinished()) {
                 final int restoreCount = buffer.save();
                 buffer.scale(1/gameView.zoom, 1/gameView.zoom);
                 buffer.translate(1 * gameView.viewRect.left * 2 * gameView.zoom - 1 * gameView.viewRect.right * gameView.zoom, (0 + gameView.getBottom()) * gameView.zoom);
                 buffer.rotate(180, gameView.getWidth(), 0);
-                gameView.bottomEdgeEffect.a.setSize(gameView.getWidth(), gameView.getHeight());
-                gameView.bottomEdgeEffect.a.draw(buffer);
+                gameView.bottomEdgeEffect.setSize(gameView.getWidth(), gameView.getHeight());
+                gameView.bottomEdgeEffect.draw(buffer);
                 buffer.restoreToCount(restoreCount);
             }
-            if (!gameView.leftEdgeEffect.a()) {
+            if (!gameView.leftEdgeEffect.isFinished()) {
                 final int restoreCount = buffer.save();
                 buffer.scale(1/gameView.zoom, 1/gameView.zoom);
                 buffer.translate(1 * gameView.getLeft() * gameView.zoom, 1 * gameView.viewRect.bottom * gameView.zoom);
                 buffer.rotate(-90, 0, 0);
-                gameView.leftEdgeEffect.a.setSize(gameView.getHeight(), gameView.getWidth());
-                gameView.leftEdgeEffect.a.draw(buffer);
+                gameView.leftEdgeEffect.setSize(gameView.getHeight(), gameView.getWidth());
+                gameView.leftEdgeEffect.draw(buffer);
                 buffer.restoreToCount(restoreCount);
             }
-            if (!gameView.rightEdgeEffect.a()) {
+            if (!gameView.rightEdgeEffect.isFinished()) {
                 final int restoreCount = buffer.save();
                 buffer.scale(1/gameView.zoom, 1/gameView.zoom);
                 buffer.translate(1 * gameView.getRight() * gameView.zoom, 1 * gameView.viewRect.top * gameView.zoom);
                 buffer.rotate(90, 0, 0);
-                gameView.rightEdgeEffect.a.setSize(gameView.getHeight(), gameView.getWidth());
-                gameView.rightEdgeEffect.a.draw(buffer);
+                gameView.rightEdgeEffect.setSize(gameView.getHeight(), gameView.getWidth());
+                gameView.rightEdgeEffect.draw(buffer);
                 buffer.restoreToCount(restoreCount);
             }
 

@@ -110,7 +110,7 @@ public class PatternDatabase extends SQLiteOpenHelper {
         values.put("category", item.detail);
         // updating row
         int result = db.update("patterns", values, "id = ?",
-                new String[] { String.valueOf(item.id) });
+                new String[] { String.valueOf(item.itemId) });
         db.close();
         return result;
     }
@@ -128,7 +128,7 @@ public class PatternDatabase extends SQLiteOpenHelper {
             	// Columns are read by position in CREATE TABLE order: id, pattern, filename,
             	// favorite, category. A schema change must keep that order. Favorite must be
             	// non-null or parseInt throws.
-            	item.id = Integer.parseInt(cursor.getString(0));
+            	item.itemId = Integer.parseInt(cursor.getString(0));
             	item.title = cursor.getString(1);
             	item.subtitle = cursor.getString(2);
             	item.favorite = Integer.parseInt(cursor.getString(3));
@@ -144,7 +144,7 @@ public class PatternDatabase extends SQLiteOpenHelper {
     public void deletePattern(RowItem item) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("patterns", "id = ?",
-        		new String[] { String.valueOf(item.id) });
+        		new String[] { String.valueOf(item.itemId) });
         db.close();
     }
     
@@ -157,7 +157,7 @@ public class PatternDatabase extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 	        	do {
             			RowItem item = new RowItem();
-            			item.id = Integer.parseInt(cursor.getString(0));
+            			item.itemId = Integer.parseInt(cursor.getString(0));
             			item.title = cursor.getString(1);
             			item.subtitle = cursor.getString(2);
             			item.favorite = Integer.parseInt(cursor.getString(3));

@@ -86,7 +86,7 @@ public class SectionedItemAdapter extends ArrayAdapter<RowItem> implements Secti
 
     public int getSectionForPosition(int position) {
         for (int i = sectionLabels.length - 1; i >= 0; i--) {
-            if (position > sectionIndexMap.get(sectionLabels[i])) {
+            if (position >= sectionIndexMap.get(sectionLabels[i])) {
                 return i;
             }
         }

@@ -27,7 +27,7 @@ import app.life.PatternDatabase;
 import java.util.List;
 
 /**
- * Lists every stored pattern. Tapping one returns its subTitle to the calling activity and closes
+ * Lists every stored pattern. Tapping one returns its subtitle to the calling activity and closes
  * it. Long-pressing one offers to delete it.
  */
 public class AllFragment extends Fragment {
@@ -38,16 +38,16 @@ public class AllFragment extends Fragment {
     public View progressView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_patterns_all, container, false);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        F = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        patternList = (ListView) H.findViewById(R.id.listAll);
-        progressView = H.findViewById(R.id.progressView);
+        patternList = (ListView) getView().findViewById(R.id.listAll);
+        progressView = getView().findViewById(R.id.progressView);
 
 
         // The spinner stays up until the background load's onPostExecute hides it again.
@@ -59,10 +59,8 @@ public class AllFragment extends Fragment {
             protected Boolean doInBackground(Void... args) {
                 // The store is created on the first load and reused after that.
                 if (patternStore == null)
-                    patternStore = new PatternDatabase(g());
+                    patternStore = new PatternDatabase(getActivity());
 
-                // The click listeners below index this list, so they rely on it being filled by
-                // this load.
                 patterns = patternStore.getAllPatterns();
 
                 return true;
@@ -70,7 +68,7 @@ public class AllFragment extends Fragment {
 
             @Override
             protected void onPostExecute(Boolean result) {
-                patternAdapter = new SectionedItemAdapter(g(), patterns);
+                patternAdapter = new SectionedItemAdapter(getActivity(), patterns);
                 patternList.setAdapter(patternAdapter);
                 showProgress(false);
             }
@@ -80,34 +78,33 @@ public class AllFragment extends Fragment {
 
         patternList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The row position is used directly as the index into patterns, so the adapter's
-                // rows must follow the list's order.
-                RowItem clickedItem = patterns.get(position);
+                // The row the list shows at that position.
+                RowItem clickedItem = (RowItem) parent.getItemAtPosition(position);
 
                 Intent intent = new Intent();
-                // subTitle is the value handed back, and it also names the pattern's file
-                // (subTitle + ".rle").
-                intent.putExtra("PATTERN", clickedItem.subTitle);
-                g().setResult(Activity.RESULT_OK, intent);
-                g().finish();
+                // subtitle is the value handed back, and it also names the pattern's file
+                // (subtitle + ".rle").
+                intent.putExtra("PATTERN", clickedItem.subtitle);
+                getActivity().setResult(Activity.RESULT_OK, intent);
+                getActivity().finish();
             }
         });
 
         patternList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                final RowItem item = patterns.get(position);
-                new AlertDialog.Builder(k()).setTitle(q().getString(R.string.delete_pattern)).setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
+                final RowItem item = (RowItem) parent.getItemAtPosition(position);
+                new AlertDialog.Builder(getContext()).setTitle(getResources().getString(R.string.delete_pattern)).setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         patternStore.deletePattern(item);
-                        k().deleteFile(item.subTitle + ".rle");
-                        ((ListPatternsActivity) g()).refreshAdapters();
-                        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(k());
+                        getContext().deleteFile(item.subtitle + ".rle");
+                        ((ListPatternsActivity) getActivity()).refreshAdapters();
+                        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                         String prefsPattern = prefs.getString("pattern", null);
                         // If the deleted pattern was the one saved under "pattern", that
                         // preference is cleared so it no longer names a removed pattern.
-                        if (prefsPattern != null && prefsPattern.equals(item.subTitle)) {
+                        if (prefsPattern != null && prefsPattern.equals(item.subtitle)) {
                             SharedPreferences.Editor ed = prefs.edit();
                             ed.putString("pattern", null);
                             ed.apply();
@@ -119,7 +116,7 @@ public class AllFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
-                }).setMessage(q().getString(R.string.delete_pattern_name) + " " + item.title + "?").create().show();
+                }).setMessage(getResources().getString(R.string.delete_pattern_name) + " " + item.title + "?").create().show();
                 // Returning true consumes the long press, so the plain click handler (which
                 // finishes the activity) does not also fire.
                 return true;
@@ -130,7 +127,7 @@ public class AllFragment extends Fragment {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     public void showProgress(final boolean show) {
         // Fades the progress spinner in and the list out, or the other way round.
-        int shortAnimTime = q().getInteger(
+        int shortAnimTime = getResources().getInteger(
                 android.R.integer.config_shortAnimTime);
 
         patternList.setVisibility(show ? View.GONE : View.VISIBLE);

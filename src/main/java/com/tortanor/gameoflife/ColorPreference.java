@@ -1,6 +1,6 @@
 package com.tortanor.gameoflife;
 
-import a.a.a.a.a_2;
+import colorwheel.ColorHex;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -32,17 +32,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
-
-import b.b.k.g;
+import androidx.appcompat.app.AlertDialog;
 
 import app.life.ColorWheelDialogBuilder;
 import app.life.ColorWheelNeutralListener;
 import app.life.ColorWheelOkListener;
 import app.life.Styleable;
-import c.c.a.f;
-import c.c.a.h;
-import c.c.a.k.c_2;
+import colorwheel.ColorChangedListener;
+import colorwheel.WheelRenderer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +65,7 @@ public class ColorPreference extends Preference {
 	 * used instead.
 	 */
 	public String mSelectedColor = null;
-	public static g mDialog;
+	public static AlertDialog mDialog;
 	
         public ColorPreference mColorPreference;
 	
@@ -157,7 +154,7 @@ public class ColorPreference extends Preference {
             colorDialog.initialColors[0] = selectedColor;
 
             // Change picker renderer
-            c_2 colorPicker = a_2.a(c.c.a.c_2.b_2.CIRCLE);
+            WheelRenderer colorPicker = WheelRenderer.forType(colorwheel.ColorWheelView.WheelType.CIRCLE);
             colorDialog.pickerView.setRenderer(colorPicker);
 
             // Change picker size
@@ -167,9 +164,9 @@ public class ColorPreference extends Preference {
             colorDialog.lightnessSliderEnabled = true;
             colorDialog.alphaSliderEnabled = false;
             
-            c.c.a.j.a_2 okListener = new c.c.a.j.a_2() {
+            colorwheel.ColorPickedListener okListener = new colorwheel.ColorPickedListener() {
                 @Override
-                public void a(DialogInterface dialog, int color, Integer[] allColors) {
+                public void onColorPicked(DialogInterface dialog, int color, Integer[] allColors) {
                     // The mask drops alpha and %06X pads to six hex digits. For example,
                     // 0xFF0000FF becomes "#0000FF".
                     ColorPreference.this.setValue(String.format("#%06X", (0xFFFFFF & color)));
@@ -178,9 +175,7 @@ public class ColorPreference extends Preference {
                     ColorPreference.this.mSelectedColor = null;
                 }
             };
-            AlertController.b_2 okParams = colorDialog.dialogBuilder.a;
-            okParams.h = okParams.a.getText(R.string.ok);
-            colorDialog.dialogBuilder.a.i = new ColorWheelOkListener(colorDialog, okListener);
+            colorDialog.dialogBuilder.setPositiveButton(R.string.ok, new ColorWheelOkListener(colorDialog, okListener));
 
             DialogInterface.OnClickListener cancelListener = new android.content.DialogInterface.OnClickListener() {
                 
@@ -190,13 +185,11 @@ public class ColorPreference extends Preference {
                     dialog.dismiss();
                 }
             };
-            AlertController.b_2 cancelParams = colorDialog.dialogBuilder.a;
-            cancelParams.j = cancelParams.a.getText(R.string.cancel);
-            colorDialog.dialogBuilder.a.k = cancelListener;
+            colorDialog.dialogBuilder.setNegativeButton(R.string.cancel, cancelListener);
 
-            c.c.a.j.a_2 simpleColorsListener = new c.c.a.j.a_2() {
+            colorwheel.ColorPickedListener simpleColorsListener = new colorwheel.ColorPickedListener() {
                 @Override
-                public void a(DialogInterface dialog, int color, Integer[] allColors) {
+                public void onColorPicked(DialogInterface dialog, int color, Integer[] allColors) {
                     // Static dialog state is cleared before handing over to the preset grid.
                     mDialog = null;
                     mPref = null;
@@ -204,14 +197,12 @@ public class ColorPreference extends Preference {
                     createColorPickerDialog();
                 }
             };
-            AlertController.b_2 neutralParams = colorDialog.dialogBuilder.a;
-            neutralParams.l = neutralParams.a.getText(R.string.pref_simple_colors);
-            colorDialog.dialogBuilder.a.m = new ColorWheelNeutralListener(colorDialog, simpleColorsListener);
+            colorDialog.dialogBuilder.setNeutralButton(R.string.pref_simple_colors, new ColorWheelNeutralListener(colorDialog, simpleColorsListener));
             
-            colorDialog.pickerView.r.add(new f() {
+            colorDialog.pickerView.colorChangedListeners.add(new ColorChangedListener() {
                 
                 @Override
-                public void a(int color) {
+                public void onColorChanged(int color) {
                     // Every wheel change is recorded in the same alpha-free "#RRGGBB" form as the
                     // stored value.
                     ColorPreference.this.mSelectedColor = String.format("#%06X", (0xFFFFFF & color));
@@ -220,20 +211,20 @@ public class ColorPreference extends Preference {
             });
 
             // Build the picker layout
-            Context builderContext = colorDialog.dialogBuilder.a.a;
-            c.c.a.c_2 wheel = colorDialog.pickerView;
+            Context builderContext = colorDialog.dialogBuilder.getContext();
+            colorwheel.ColorWheelView wheel = colorDialog.pickerView;
             Integer[] colors = colorDialog.initialColors;
             int selectedIndex = colorDialog.getSelectedIndex(colors);
-            wheel.h_3 = colors;
-            wheel.i_2 = selectedIndex;
+            wheel.initialColors = colors;
+            wheel.selectedIndex = selectedIndex;
             Integer startColor = colors[selectedIndex];
             // A null slot falls back to -1, which as an ARGB int is opaque white.
-            wheel.a((startColor == null ? Integer.valueOf(-1) : startColor).intValue(), true);
+            wheel.setColor((startColor == null ? Integer.valueOf(-1) : startColor).intValue(), true);
 
             if (colorDialog.lightnessSliderEnabled) {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         ColorWheelDialogBuilder.dimensionPx(builderContext, R.dimen.default_slider_height));
-                (colorDialog.lightnessSlider = new c.c.a.l.c_2(builderContext)).setLayoutParams(params);
+                (colorDialog.lightnessSlider = new colorwheel.LightnessSlider(builderContext)).setLayoutParams(params);
                 colorDialog.pickerContainer.addView(colorDialog.lightnessSlider);
                 colorDialog.pickerView.setLightnessSlider(colorDialog.lightnessSlider);
                 colorDialog.lightnessSlider.setColor(colorDialog.getSelectedColor(colorDialog.initialColors));
@@ -241,7 +232,7 @@ public class ColorPreference extends Preference {
             if (colorDialog.alphaSliderEnabled) {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         ColorWheelDialogBuilder.dimensionPx(builderContext, R.dimen.default_slider_height));
-                (colorDialog.alphaSlider = new c.c.a.l.b_2(builderContext)).setLayoutParams(params);
+                (colorDialog.alphaSlider = new colorwheel.AlphaSlider(builderContext)).setLayoutParams(params);
                 colorDialog.pickerContainer.addView(colorDialog.alphaSlider);
                 colorDialog.pickerView.setAlphaSlider(colorDialog.alphaSlider);
                 colorDialog.alphaSlider.setColor(colorDialog.getSelectedColor(colorDialog.initialColors));
@@ -257,7 +248,7 @@ public class ColorPreference extends Preference {
                 int maxLength = colorDialog.alphaSliderEnabled ? 9 : 7;
                 colorDialog.colorEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
                 colorDialog.pickerContainer.addView(colorDialog.colorEdit, params);
-                colorDialog.colorEdit.setText(a_2.a(colorDialog.getSelectedColor(colorDialog.initialColors), colorDialog.alphaSliderEnabled));
+                colorDialog.colorEdit.setText(ColorHex.format(colorDialog.getSelectedColor(colorDialog.initialColors), colorDialog.alphaSliderEnabled));
                 colorDialog.pickerView.setColorEdit(colorDialog.colorEdit);
             }
             if (colorDialog.colorPreviewEnabled) {
@@ -275,11 +266,11 @@ public class ColorPreference extends Preference {
                     ((ImageView) View.inflate(builderContext, R.layout.color_selector, null)).setImageDrawable(new ColorDrawable(Color.WHITE));
                 }
                 colorDialog.colorPreview.setVisibility(View.VISIBLE);
-                c.c.a.c_2 previewWheel = colorDialog.pickerView;
+                colorwheel.ColorWheelView previewWheel = colorDialog.pickerView;
                 LinearLayout previewLayout = colorDialog.colorPreview;
                 Integer previewIndex = colorDialog.getSelectedIndex(colorDialog.initialColors);
                 if (previewLayout != null) {
-                    previewWheel.w = previewLayout;
+                    previewWheel.previewRow = previewLayout;
                     // With no selected index, the first swatch counts as selected.
                     if (previewIndex == null) {
                         previewIndex = 0;
@@ -295,10 +286,10 @@ public class ColorPreference extends Preference {
                                 if (i == previewIndex.intValue()) {
                                     childLayout.setBackgroundColor(Color.WHITE);
                                 }
-                                ImageView preview = (ImageView) childLayout.findViewById(h.image_preview);
+                                ImageView preview = (ImageView) childLayout.findViewById(R.id.image_preview);
                                 preview.setClickable(true);
                                 preview.setTag(Integer.valueOf(i));
-                                preview.setOnClickListener(new c.c.a.d(previewWheel));
+                                preview.setOnClickListener(new colorwheel.SwatchClickListener(previewWheel));
                             }
                         }
                     }
@@ -306,7 +297,7 @@ public class ColorPreference extends Preference {
             }
             
             // The open dialog and the preference key are kept in the shared static fields.
-            mDialog = colorDialog.dialogBuilder.a();
+            mDialog = colorDialog.dialogBuilder.create();
             mPref = this.getKey();
             mDialog.show();
 	}
@@ -462,13 +453,9 @@ public class ColorPreference extends Preference {
                     tryBindLists();
 
                     // Build dialog
-                    g.a_2 builder = new g.a_2(getActivity());
-                    AlertController.b_2 params = builder.a;
-                    params.u = v;
-                    params.t = 0;
-                    params.v = false;
-                    params.h = params.a.getText(R.string.ok);
-                    params.i = new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setView(v);
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // OK without any tap keeps the current value.
@@ -477,22 +464,20 @@ public class ColorPreference extends Preference {
                                 }
                                 dismiss();
                             }
-                    };
-                    params.j = params.a.getText(R.string.cancel);
-                    params.k = new DialogInterface.OnClickListener() {
+                    });
+                    builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dismiss();
                             }
-                    };
-                    params.l = params.a.getText(R.string.pref_color_wheel);
-                    params.m = new DialogInterface.OnClickListener() {
+                    });
+                    builder.setNeutralButton(R.string.pref_color_wheel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 mPreference.createColorWheelPickerDialog();
                             }
-                    };
-                    return builder.a();
+                    });
+                    return builder.create();
                 }
 		
 		public class ColorGridAdapter extends BaseAdapter {

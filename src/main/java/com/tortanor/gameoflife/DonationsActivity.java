@@ -3,18 +3,17 @@ package com.tortanor.gameoflife;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-
-import b.b.k.h;
-import b.h.a.j;
-import b.h.a.r;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.life.DonationsFragment;
 
 /**
  * Hosts the donations fragment, configured for Google Play in-app donations.
  */
-public class DonationsActivity extends h {
+public class DonationsActivity extends AppCompatActivity {
 
     // In-app product ids offered as donation levels
     public static final String[] GOOGLE_CATALOG = {"donation.gameoflife.1", "donation.gameoflife.2", "donation.gameoflife.3", "donation.gameoflife.5", "donation.gameoflife.8", "donation.gameoflife.10"};
@@ -28,8 +27,8 @@ public class DonationsActivity extends h {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.donations_activity);
 
-        j fm = (j) f();
-        r ft = new b.h.a.a_2(fm);
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
 
         
 
@@ -56,10 +55,10 @@ public class DonationsActivity extends h {
         mDonateBundle.putString("mPaypalItemName", null);
     
         Fragment frag = new DonationsFragment();
-        frag.d(mDonateBundle);
+        frag.setArguments(mDonateBundle);
         // This tag must match the lookup in onActivityResult.
-        ft.a(R.id.donations_activity_container, frag, "donationsFragment", 2);
-        ft.a();
+        ft.replace(R.id.donations_activity_container, frag, "donationsFragment");
+        ft.commit();
     }
 
     @Override
@@ -69,9 +68,9 @@ public class DonationsActivity extends h {
         super.onActivityResult(requestCode, resultCode, intent);
         // Forwards the result to the donations fragment so the purchase flow it started gets the
         // outcome. Nothing happens if no fragment has that tag.
-        Fragment f = f().a("donationsFragment");
+        Fragment f = getSupportFragmentManager().findFragmentByTag("donationsFragment");
         if (f != null) {
-            f.a(requestCode, resultCode, intent);
+            f.onActivityResult(requestCode, resultCode, intent);
         }
     }
 

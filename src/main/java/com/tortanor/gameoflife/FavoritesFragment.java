@@ -77,7 +77,7 @@ public class FavoritesFragment extends Fragment {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                RowItem item = patterns.get(position);
+                RowItem item = (RowItem) parent.getItemAtPosition(position);
 
                 Intent resultIntent = new Intent();
                 // The subtitle, not the display title, goes back to the caller under "PATTERN",
@@ -92,7 +92,7 @@ public class FavoritesFragment extends Fragment {
             public boolean onItemLongClick(AdapterView<?> parent, final View view,
                                            int position, long id) {
 
-                final RowItem item = patterns.get(position);
+                final RowItem item = (RowItem) parent.getItemAtPosition(position);
 
                 AlertDialog alertDialog = new AlertDialog.Builder(getContext())
                     .setTitle(getResources().getString(R.string.delete_pattern))

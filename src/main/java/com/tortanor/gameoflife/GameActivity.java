@@ -493,11 +493,11 @@ public class GameActivity extends AppCompatActivity {
             String error = "GameLoop Thread join() failed at clearPaint:" + e;
         }
 
-        // The zeroed grid and the cleared activeCells list are reset together while the loop is
+        // The zeroed grid and the cleared pending points are reset together while the loop is
         // stopped, so neither refers to cells the other lacks.
         gv.setCells(new int[(gv.gridCols) * (gv.gridRows)]);
 
-        gv.activeCells.entries.clear();
+        gv.editor.pendingPoints.clear();
 
         gv.setState(GameState.RUNNING);
         if (gv.running) gv.startLoop();
@@ -650,30 +650,30 @@ public class GameActivity extends AppCompatActivity {
             ActionItem plusSpeedBar = new ActionItem(2, null, getResources().getDrawable(R.drawable.plus_icon));
             ActionItem minusSpeedBar = new ActionItem(1, null, getResources().getDrawable(R.drawable.minus_icon));
 
-            plusSpeedBar.sticky = true;
-            minusSpeedBar.sticky = true;
+            plusSpeedBar.shouldKeepOpen = true;
+            minusSpeedBar.shouldKeepOpen = true;
             // 1 for portrait and 0 for any other orientation, passed to both popups.
             orientation = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 1 : 0;
 
             speedControl = new ActionPopup(getActivity(), orientation);
-            speedControl.addActionItem(minusSpeedBar);
-            speedControl.addActionItem(plusSpeedBar);
+            speedControl.addAction(minusSpeedBar);
+            speedControl.addAction(plusSpeedBar);
             speedControl.animationStyle = 4;
             sizeControl = new ActionPopup(getActivity(), orientation);
             // The same two ActionItem objects are added to both popups, so their ids (1 and 2)
             // mean minus and plus in each.
-            sizeControl.addActionItem(minusSpeedBar);
-            sizeControl.addActionItem(plusSpeedBar);
+            sizeControl.addAction(minusSpeedBar);
+            sizeControl.addAction(plusSpeedBar);
             sizeControl.animationStyle = 4;
 
-            speedControl.onItemClickListener = new ActionPopup.OnItemClickListener() {
+            speedControl.clickListener = new ActionPopup.ClickListener() {
                 @Override
                 public void onItemClick(ActionPopup source, int pos, int actionId) {
                     adjustSpeed(GameFragment.this, actionId, false);
                 }
             };
 
-            speedControl.onItemLongClickListener = new ActionPopup.OnItemLongClickListener() {
+            speedControl.longClickListener = new ActionPopup.LongClickListener() {
                 @Override
                 public void onItemLongClick(ActionPopup source, int pos, int actionId) {
                     // Holding must be set before posting, because the repeater checks it first and
@@ -683,7 +683,7 @@ public class GameActivity extends AppCompatActivity {
                 }
             };
 
-            speedControl.onActionItemTouchListener = new ActionPopup.OnActionItemTouchListener() {
+            speedControl.touchListener = new ActionPopup.TouchListener() {
                 @Override
                 public void onTouch(View v, MotionEvent event) {
                     if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
@@ -691,14 +691,14 @@ public class GameActivity extends AppCompatActivity {
                 }
             };
 
-            sizeControl.onItemClickListener = new ActionPopup.OnItemClickListener() {
+            sizeControl.clickListener = new ActionPopup.ClickListener() {
                 @Override
                 public void onItemClick(ActionPopup source, int pos, int actionId) {
                     adjustZoom(GameFragment.this, actionId, false);
                 }
             };
 
-            sizeControl.onItemLongClickListener = new ActionPopup.OnItemLongClickListener() {
+            sizeControl.longClickListener = new ActionPopup.LongClickListener() {
                 @Override
                 public void onItemLongClick(ActionPopup source, int pos, int actionId) {
                     holding = true;
@@ -706,7 +706,7 @@ public class GameActivity extends AppCompatActivity {
                 }
             };
 
-            sizeControl.onActionItemTouchListener = new ActionPopup.OnActionItemTouchListener() {
+            sizeControl.touchListener = new ActionPopup.TouchListener() {
                 @Override
                 public void onTouch(View v, MotionEvent event) {
                     if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
@@ -808,7 +808,7 @@ public class GameActivity extends AppCompatActivity {
                                     // written and closed. Any IOException skips it and leaves
                                     // saved false.
                                     PatternDatabase dbEntry = new PatternDatabase(context);
-                                    dbEntry.insertPattern(patternName, patternFile);
+                                    dbEntry.savePattern(patternName, patternFile);
 
                                     saved = true;
                                 } catch (IOException e) {

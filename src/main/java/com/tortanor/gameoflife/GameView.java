@@ -246,7 +246,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
             gameLoop = new GameLoop(this);
         state = GameState.RUNNING;
         if (gameLoop.thread != null)
-            gameLoop.view.setState(GameState.RUNNING);
+            gameLoop.gameView.setState(GameState.RUNNING);
         // A new thread is created on every call, reusing the same GameLoop object.
         gameLoop.thread = new Thread(gameLoop);
         gameLoop.thread.start();

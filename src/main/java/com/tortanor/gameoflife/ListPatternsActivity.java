@@ -11,13 +11,12 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.app.NavUtils;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
-
-import b.b.k.h;
-import b.b.k.t;
-import b.e.k.d;
-import b.e.k.e;
 
 import app.life.SectionedItemAdapter;
 import app.life.RowItem;
@@ -29,11 +28,11 @@ import app.life.CompatPopup;
  * both fragments shown at once. Most methods branch on whether pager is null to find the
  * fragments.
  */
-public class ListPatternsActivity extends h implements b.b.k.a_2.d {
+public class ListPatternsActivity extends AppCompatActivity implements ActionBar.TabListener {
 
     public ViewPager pager;
     public CompatPopup pagerAdapter;
-    public b.b.k.a_2 actionBar;
+    public ActionBar actionBar;
     public SharedPreferences preferences;
     public PatternDatabase patternStore;
     public SearchView searchView;
@@ -48,7 +47,7 @@ public class ListPatternsActivity extends h implements b.b.k.a_2.d {
     setContentView(R.layout.activity_list_patterns);
 
     if ((pager = (ViewPager) findViewById(R.id.pager)) != null) {
-        actionBar = i();
+        actionBar = getSupportActionBar();
         // open the pattern database in the background
         new Thread() {
             public void run() {
@@ -57,38 +56,38 @@ public class ListPatternsActivity extends h implements b.b.k.a_2.d {
                 patternStore = new PatternDatabase(getBaseContext());
             }
         }.start();
-        pagerAdapter = new CompatPopup(f());
+        pagerAdapter = new CompatPopup(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
-        actionBar.c(true);
-        actionBar.a(2); // tab navigation mode
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS); // tab navigation mode
         Resources res = getResources();
         String [] tabs = res.getStringArray(R.array.tabs);
 
         // show tabs
         for (String tabName : tabs) {
-            actionBar.a(actionBar.f().a(tabName).a(this));
+            actionBar.addTab(actionBar.newTab().setText(tabName).setTabListener(this));
         }
         // restore the last selected tab
         preferences =  PreferenceManager.getDefaultSharedPreferences(this);
         // The saved index comes from onStop under the same "selectedTab" key, and 0 is used on
         // first launch.
-        actionBar.b(preferences.getInt("selectedTab", 0));
+        actionBar.setSelectedNavigationItem(preferences.getInt("selectedTab", 0));
 
-        pager.setOnPageChangeListener(new ViewPager.i() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 //do nothing
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Swiping keeps the selected tab in step with the page; the tab callback below
                 // does the reverse.
-                actionBar.b(position);
+                actionBar.setSelectedNavigationItem(position);
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 //do nothing
             }
         });
@@ -109,8 +108,12 @@ public class ListPatternsActivity extends h implements b.b.k.a_2.d {
         searchView = (SearchView) myActionMenuItem.getActionView();
 
         searchView.setQueryHint(getResources().getString(R.string.search_title));
-        searchView.setOnQueryTextListener(new SearchView.m() {
-            public final void a(String query) {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            public boolean onQueryTextSubmit(String query) {
+                return false;
+            }
+
+            public boolean onQueryTextChange(String query) {
                 ViewPager pager = ListPatternsActivity.this.pager;
                 AllFragment fragmentAll;
                 FavoritesFragment fragmentFav;
@@ -119,23 +122,24 @@ public class ListPatternsActivity extends h implements b.b.k.a_2.d {
                     // Fragments added by the pager are found by the tag "android:switcher:" +
                     // pager id + ":" + item id. Position 0 must hold AllFragment and position 1
                     // FavoritesFragment, or these casts fail.
-                    fragmentAll = (AllFragment) ListPatternsActivity.this.f().a("android:switcher:"+pager.getId()+":"+ListPatternsActivity.this.pagerAdapter.getItemId(0));
-                    fragmentFav = (FavoritesFragment) ListPatternsActivity.this.f().a("android:switcher:"+pager.getId()+":"+ListPatternsActivity.this.pagerAdapter.getItemId(1));
+                    fragmentAll = (AllFragment) ListPatternsActivity.this.getSupportFragmentManager().findFragmentByTag("android:switcher:"+pager.getId()+":"+ListPatternsActivity.this.pagerAdapter.getItemId(0));
+                    fragmentFav = (FavoritesFragment) ListPatternsActivity.this.getSupportFragmentManager().findFragmentByTag("android:switcher:"+pager.getId()+":"+ListPatternsActivity.this.pagerAdapter.getItemId(1));
                 }
                 else
                 {
-                    fragmentAll = (AllFragment) ListPatternsActivity.this.f().a(R.id.allfragment);
-                    fragmentFav = (FavoritesFragment) ListPatternsActivity.this.f().a(R.id.favoritesfragment);
+                    fragmentAll = (AllFragment) ListPatternsActivity.this.getSupportFragmentManager().findFragmentById(R.id.allfragment);
+                    fragmentFav = (FavoritesFragment) ListPatternsActivity.this.getSupportFragmentManager().findFragmentById(R.id.favoritesfragment);
                 }
 
                 // Both lists are filtered, not just the visible one, so switching tabs shows the
                 // same search. Spaces around the query are dropped before matching.
                 fragmentAll.patternAdapter.getFilter().filter(query.trim());
                 fragmentFav.adapter.getFilter().filter(query.trim());
+                return true;
             }
         });
 
-        myActionMenuItem.setOnActionExpandListener(new d(new e() {
+        myActionMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 ViewPager pager = ListPatternsActivity.this.pager;
@@ -143,13 +147,13 @@ public class ListPatternsActivity extends h implements b.b.k.a_2.d {
                 FavoritesFragment fragmentFav;
                 if (pager != null)
                 {
-                    fragmentAll = (AllFragment) ListPatternsActivity.this.f().a("android:switcher:"+pager.getId()+":"+ListPatternsActivity.this.pagerAdapter.getItemId(0));
-                    fragmentFav = (FavoritesFragment) ListPatternsActivity.this.f().a("android:switcher:"+pager.getId()+":"+ListPatternsActivity.this.pagerAdapter.getItemId(1));
+                    fragmentAll = (AllFragment) ListPatternsActivity.this.getSupportFragmentManager().findFragmentByTag("android:switcher:"+pager.getId()+":"+ListPatternsActivity.this.pagerAdapter.getItemId(0));
+                    fragmentFav = (FavoritesFragment) ListPatternsActivity.this.getSupportFragmentManager().findFragmentByTag("android:switcher:"+pager.getId()+":"+ListPatternsActivity.this.pagerAdapter.getItemId(1));
                 }
                 else
                 {
-                    fragmentAll = (AllFragment) ListPatternsActivity.this.f().a(R.id.allfragment);
-                    fragmentFav = (FavoritesFragment) ListPatternsActivity.this.f().a(R.id.favoritesfragment);
+                    fragmentAll = (AllFragment) ListPatternsActivity.this.getSupportFragmentManager().findFragmentById(R.id.allfragment);
+                    fragmentFav = (FavoritesFragment) ListPatternsActivity.this.getSupportFragmentManager().findFragmentById(R.id.favoritesfragment);
                 }
 
                 // clear the filters when the search view closes
@@ -163,7 +167,7 @@ public class ListPatternsActivity extends h implements b.b.k.a_2.d {
                 // Returning true lets the search view expand.
                 return true;
             }
-        }));
+        });
 
         return true;
     }
@@ -175,24 +179,24 @@ public class ListPatternsActivity extends h implements b.b.k.a_2.d {
         // preferences is only set when there is a pager, so the tab is saved only in that mode.
         if (pager != null) {
             final SharedPreferences.Editor edit = preferences.edit();
-            edit.putInt("selectedTab", actionBar.c());
+            edit.putInt("selectedTab", actionBar.getSelectedNavigationIndex());
             // commit writes synchronously, so the tab is stored before onStop returns.
             edit.commit();
         }
     }
 
     @Override
-    public void a(b.b.k.a_2.c_2 tab, b.h.a.r ft) { }
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) { }
 
     @Override
-    public void b(b.b.k.a_2.c_2 tab, b.h.a.r ft) { }
+    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) { }
 
     @Override
-    public void c(b.b.k.a_2.c_2 tab, b.h.a.r ft) {
+    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
         if (pager != null) {
             // Moves the pager to the page of the chosen tab, mirroring the page listener set in
             // onCreate.
-            pager.setCurrentItem(((t.e) tab).c);
+            pager.setCurrentItem(tab.getPosition());
         }
     }
 
@@ -206,13 +210,13 @@ public class ListPatternsActivity extends h implements b.b.k.a_2.d {
         FavoritesFragment fragmentFav;
         if (pager != null)
         {
-            fragmentAll = (AllFragment) ListPatternsActivity.this.f().a("android:switcher:"+pager.getId()+":"+ListPatternsActivity.this.pagerAdapter.getItemId(0));
-            fragmentFav = (FavoritesFragment) ListPatternsActivity.this.f().a("android:switcher:"+pager.getId()+":"+ListPatternsActivity.this.pagerAdapter.getItemId(1));
+            fragmentAll = (AllFragment) ListPatternsActivity.this.getSupportFragmentManager().findFragmentByTag("android:switcher:"+pager.getId()+":"+ListPatternsActivity.this.pagerAdapter.getItemId(0));
+            fragmentFav = (FavoritesFragment) ListPatternsActivity.this.getSupportFragmentManager().findFragmentByTag("android:switcher:"+pager.getId()+":"+ListPatternsActivity.this.pagerAdapter.getItemId(1));
         }
         else
         {
-            fragmentAll = (AllFragment) ListPatternsActivity.this.f().a(R.id.allfragment);
-            fragmentFav = (FavoritesFragment) ListPatternsActivity.this.f().a(R.id.favoritesfragment);
+            fragmentAll = (AllFragment) ListPatternsActivity.this.getSupportFragmentManager().findFragmentById(R.id.allfragment);
+            fragmentFav = (FavoritesFragment) ListPatternsActivity.this.getSupportFragmentManager().findFragmentById(R.id.favoritesfragment);
         }
 
         ListView listViewAll = (ListView) findViewById(R.id.listAll);
@@ -243,10 +247,10 @@ public class ListPatternsActivity extends h implements b.b.k.a_2.d {
         switch (item.getItemId()) {
             // Respond to the action bar's Up/Home button
             case android.R.id.home:
-                Intent upIntent = a.a.a.a.a_2.a(this);
+                Intent upIntent = NavUtils.getParentActivityIntent(this);
                 upIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                         Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                a.a.a.a.a_2.a(this, upIntent);
+                NavUtils.navigateUpTo(this, upIntent);
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -254,13 +258,13 @@ public class ListPatternsActivity extends h implements b.b.k.a_2.d {
 
     // navigate up to the parent activity
     @Override
-    public boolean j()
+    public boolean onSupportNavigateUp()
     {
         // Same up navigation as the home item in onOptionsItemSelected; keep the two in step.
-        Intent upIntent = a.a.a.a.a_2.a(this);
+        Intent upIntent = NavUtils.getParentActivityIntent(this);
         upIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        a.a.a.a.a_2.a(this, upIntent);
+        NavUtils.navigateUpTo(this, upIntent);
         return true;
     }
 
@@ -279,9 +283,9 @@ public class ListPatternsActivity extends h implements b.b.k.a_2.d {
         {
             // The selected tab tells which list the button is in: 0 is All and 1 is Favorites. Any
             // other index returns without a change.
-            int cIndex = actionBar.c();
-            fragmentAll = (AllFragment) ListPatternsActivity.this.f().a("android:switcher:"+pager.getId()+":"+ListPatternsActivity.this.pagerAdapter.getItemId(0));
-            fragmentFav = (FavoritesFragment) ListPatternsActivity.this.f().a("android:switcher:"+pager.getId()+":"+ListPatternsActivity.this.pagerAdapter.getItemId(1));
+            int cIndex = actionBar.getSelectedNavigationIndex();
+            fragmentAll = (AllFragment) ListPatternsActivity.this.getSupportFragmentManager().findFragmentByTag("android:switcher:"+pager.getId()+":"+ListPatternsActivity.this.pagerAdapter.getItemId(0));
+            fragmentFav = (FavoritesFragment) ListPatternsActivity.this.getSupportFragmentManager().findFragmentByTag("android:switcher:"+pager.getId()+":"+ListPatternsActivity.this.pagerAdapter.getItemId(1));
 
             ib = (ImageButton)  findViewById(R.id.buttonFavorite);
             listViewAll = (ListView)  findViewById(R.id.listAll);
@@ -291,7 +295,7 @@ public class ListPatternsActivity extends h implements b.b.k.a_2.d {
                 case 0: // all
                 {
                     int pos = listViewAll.getPositionForView((View) v.getParent());
-                    RowItem rItem = fragmentAll.patternAdapter.items.get(pos);
+                    RowItem rItem = fragmentAll.patternAdapter.visibleItems.get(pos);
                     // Only 1 counts as a favorite; any other value is treated as not favorite and
                     // becomes 1.
                     if (rItem.favorite == 1)
@@ -317,7 +321,7 @@ public class ListPatternsActivity extends h implements b.b.k.a_2.d {
                 case 1: // favorites
                 {
                     int pos = listViewFav.getPositionForView((View) v.getParent());
-                    RowItem rItem = fragmentFav.adapter.items.get(pos);
+                    RowItem rItem = fragmentFav.adapter.visibleItems.get(pos);
                     if (rItem.favorite == 1)
                     {
                         rItem.favorite = 0;
@@ -347,8 +351,8 @@ public class ListPatternsActivity extends h implements b.b.k.a_2.d {
         }
         else
         {
-            fragmentAll = (AllFragment) ListPatternsActivity.this.f().a(R.id.allfragment);
-            fragmentFav = (FavoritesFragment) ListPatternsActivity.this.f().a(R.id.favoritesfragment);
+            fragmentAll = (AllFragment) ListPatternsActivity.this.getSupportFragmentManager().findFragmentById(R.id.allfragment);
+            fragmentFav = (FavoritesFragment) ListPatternsActivity.this.getSupportFragmentManager().findFragmentById(R.id.favoritesfragment);
 
             ib = (ImageButton) findViewById(R.id.buttonFavorite);
             listViewAll = (ListView) findViewById(R.id.listAll);
@@ -360,7 +364,7 @@ public class ListPatternsActivity extends h implements b.b.k.a_2.d {
             if (((View)row.getParent()).equals(listViewAll))
             {
                 int pos = listViewAll.getPositionForView((View) v.getParent());
-                RowItem rItem = fragmentAll.patternAdapter.items.get(pos);
+                RowItem rItem = fragmentAll.patternAdapter.visibleItems.get(pos);
                 if (rItem.favorite == 1)
                 {
                     rItem.favorite = 0;
@@ -379,7 +383,7 @@ public class ListPatternsActivity extends h implements b.b.k.a_2.d {
             else
             {
                 int pos = listViewFav.getPositionForView((View) v.getParent());
-                RowItem rItem = fragmentFav.adapter.items.get(pos);
+                RowItem rItem = fragmentFav.adapter.visibleItems.get(pos);
                 if (rItem.favorite == 1)
                 {
                     rItem.favorite = 0;

@@ -29,12 +29,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.k.h;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NavUtils;
 
 import java.util.Arrays;
 import java.util.List;
 
-public class SettingsActivity extends h {
+public class SettingsActivity extends AppCompatActivity {
 
     /**
      * The fragment builds every dialog, toast and intent on this context. In this file it is only
@@ -63,9 +64,9 @@ public class SettingsActivity extends h {
             // Up navigation. CLEAR_TOP together with SINGLE_TOP brings an existing instance of the
             // target activity forward and drops what sits above it, instead of starting a new copy
             // on top.
-            Intent intent = a.a.a.a.a_2.a(this);
+            Intent intent = NavUtils.getParentActivityIntent(this);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            a.a.a.a.a_2.a(this, intent);
+            NavUtils.navigateUpTo(this, intent);
 
             // Returning true consumes the home press, so super doesn't handle it a second time.
             return true;

@@ -317,9 +317,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
                     zoomedX = (x / zoom + viewRect.left) / cellWidth;
                     zoomedY = (y / zoom + viewRect.top) / cellHeight;
                     editor.addPoint(zoomedX, zoomedY);
-                    // The first touched cell decides the mode for the whole stroke: a dead cell
-                    // means draw (1), a live one means erase (2).
-                    if (getCellState((int) Math.floor(zoomedX), (int) Math.floor(zoomedY)) == 0)
+                    // The first touched cell decides the mode for the whole stroke: a dead cell,
+                    // or none in the view's last 2 pixels past the grid, means draw (1), a live one
+                    // means erase (2).
+                    if (isOutOfBounds((int) Math.floor(zoomedX), (int) Math.floor(zoomedY)) || getCellState((int) Math.floor(zoomedX), (int) Math.floor(zoomedY)) == 0)
                         drawMode = 1;
                     else
                         drawMode = 2;

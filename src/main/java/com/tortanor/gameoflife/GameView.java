@@ -318,8 +318,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
                     zoomedY = (y / zoom + viewRect.top) / cellHeight;
                     editor.addPoint(zoomedX, zoomedY);
                     // The first touched cell decides the mode for the whole stroke: a dead cell,
-                    // or none in the view's last 2 pixels past the grid, means draw (1), a live one
-                    // means erase (2).
+                    // or a touch past the grid (the view's last 2 pixels), means draw (1), a live
+                    // one means erase (2).
                     if (isOutOfBounds((int) Math.floor(zoomedX), (int) Math.floor(zoomedY)) || getCellState((int) Math.floor(zoomedX), (int) Math.floor(zoomedY)) == 0)
                         drawMode = 1;
                     else

@@ -52,13 +52,15 @@ public class RulesTest {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    private void start() {
+    private void start() throws InterruptedException {
         // no first-launch dialogs and no database thread
         prefs().edit().putBoolean("welcomeScreenShown", true).putBoolean("newVersionNotesShown18", true).commit();
         controller = Robolectric.buildActivity(GameActivity.class).setup();
         activity = controller.get();
         game = activity.findViewById(R.id.SurfaceGame);
         surface = HostSurface.attach(game);
+        // the loop sets the view's viewport on its first frame; touches read it
+        surface.awaitFrames(2);
     }
 
     private void stopLoop() throws InterruptedException {

@@ -203,6 +203,8 @@ public class ActionPopup extends BasePopup implements PopupWindow.OnDismissListe
 								   coords[0] + aView.getWidth(),
 								   coords[1] + aView.getHeight());
 
+		// A scroller narrowed or shortened by an earlier show gets its whole size back first.
+		scroller.getLayoutParams().width = scroller.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		contentView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		int rootHeight = contentView.getMeasuredHeight();
@@ -278,17 +280,17 @@ public class ActionPopup extends BasePopup implements PopupWindow.OnDismissListe
 			onTop = (anchorRect.right > (screenWidth - anchorRect.left));
 			if (onTop) {
 				if (cachedWidth > anchorRect.right) {
-					xPos = anchorRect.right - cachedWidth;
-				}
-				else {
 					scroller.getLayoutParams().width = anchorRect.right - aView.getWidth();
 					xPos = 0 + 15;
+				}
+				else {
+					xPos = anchorRect.right - cachedWidth;
 				}
 			}
 			else {
 				xPos = anchorRect.right;
-				if (cachedWidth > (screenWidth - anchorRect.left)) {
-					scroller.getLayoutParams().width = (screenWidth - anchorRect.left);
+				if (cachedWidth > (screenWidth - anchorRect.right)) {
+					scroller.getLayoutParams().width = (screenWidth - anchorRect.right);
 				}
 			}
 		}

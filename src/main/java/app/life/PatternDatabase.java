@@ -195,10 +195,11 @@ public class PatternDatabase extends SQLiteOpenHelper {
 	        	c.close();
 	        	out.close();
     	}
-    	catch (IOException e) { e.printStackTrace(); }
+    	// If the export failed, the table is kept as it is rather than reseeded from any older file
+    	// or the asset.
+    	catch (IOException e) { e.printStackTrace(); return; }
     	// The drop must come after the export: onCreate immediately reimports from the file just
-    	// written. If the export failed, the table is still dropped and reseeded from any older
-    	// file or the asset.
+    	// written.
     	db.execSQL("DROP TABLE IF EXISTS patterns");
     	onCreate(db);
     }

@@ -52,6 +52,8 @@ public class AllFragment extends Fragment {
 
         // The spinner stays up until the background load's onPostExecute hides it again.
         showProgress(true);
+        // Taken now: the fragment may be detached before the load runs.
+        final Activity activity = getActivity();
 
         AsyncTask<Void, Void, Boolean> loadPatterns = new AsyncTask<Void, Void, Boolean>() {
 
@@ -59,7 +61,7 @@ public class AllFragment extends Fragment {
             protected Boolean doInBackground(Void... args) {
                 // The store is created on the first load and reused after that.
                 if (patternStore == null)
-                    patternStore = new PatternDatabase(getActivity());
+                    patternStore = new PatternDatabase(activity);
 
                 patterns = patternStore.getAllPatterns();
 
@@ -68,6 +70,8 @@ public class AllFragment extends Fragment {
 
             @Override
             protected void onPostExecute(Boolean result) {
+                // A fragment left while loading is no longer attached and fills nothing.
+                if (!isAdded()) return;
                 patternAdapter = new SectionedItemAdapter(getActivity(), patterns);
                 patternList.setAdapter(patternAdapter);
                 showProgress(false);

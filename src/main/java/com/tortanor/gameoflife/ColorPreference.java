@@ -170,8 +170,10 @@ public class ColorPreference extends Preference {
                     // The mask drops alpha and %06X pads to six hex digits. For example,
                     // 0xFF0000FF becomes "#0000FF".
                     ColorPreference.this.setValue(String.format("#%06X", (0xFFFFFF & color)));
-                    // The pending pick is cleared on confirm, so the next open starts from the
-                    // stored value.
+                    // The pending pick and the static dialog state are cleared on confirm, so
+                    // the next open starts from the stored value.
+                    mDialog = null;
+                    mPref = null;
                     ColorPreference.this.mSelectedColor = null;
                 }
             };
@@ -181,6 +183,8 @@ public class ColorPreference extends Preference {
                 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    mDialog = null;
+                    mPref = null;
                     ColorPreference.this.mSelectedColor = null;
                     dialog.dismiss();
                 }

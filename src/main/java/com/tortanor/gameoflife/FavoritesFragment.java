@@ -49,6 +49,8 @@ public class FavoritesFragment extends Fragment {
         progressView = getView().findViewById(R.id.progressView);
         // The list stays hidden behind the progress view until the background load completes.
         setLoading(true);
+        // Taken now: the fragment may be detached before the load runs.
+        final Activity activity = getActivity();
 
         (new AsyncTask<Void, Void, Boolean>()
         {
@@ -56,7 +58,7 @@ public class FavoritesFragment extends Fragment {
             protected Boolean doInBackground(Void... params) {
                 // The database is created on the worker thread and reused if one already exists.
                 if(patternStore == null) {
-                    patternStore = new PatternDatabase(getActivity());
+                    patternStore = new PatternDatabase(activity);
                 }
                 patterns = patternStore.getFavorites();
                 return true;
@@ -65,7 +67,8 @@ public class FavoritesFragment extends Fragment {
             @Override
             protected void onPostExecute(Boolean result) {
                 // This runs on the main thread, so the list is filled only after loading has
-                // finished.
+                // finished, and only while the fragment is still attached.
+                if (!isAdded()) return;
                 adapter = new SectionedItemAdapter(getActivity(), patterns);
                 listView.setAdapter(adapter);
                 setLoading(false);

@@ -805,13 +805,14 @@ public class GameActivity extends AppCompatActivity {
                                     fw.close();
 
                                     // The database entry is added only after the file has been
-                                    // written and closed. Any IOException skips it and leaves
+                                    // written and closed. Any IOException, or a name with a path
+                                    // separator that openFileOutput refuses, skips it and leaves
                                     // saved false.
                                     PatternDatabase dbEntry = new PatternDatabase(context);
                                     dbEntry.savePattern(patternName, patternFile);
 
                                     saved = true;
-                                } catch (IOException e) {
+                                } catch (IOException | IllegalArgumentException e) {
                                     e.printStackTrace();
                                 }
 

@@ -192,9 +192,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
     {
         super.onSizeChanged(newWidth, newHeight, oldWidth, oldHeight);
 
-        // If orientation has switched from portrait to landscape, rebuild grid
+        // If orientation has switched from portrait to landscape, rebuild grid, cells included, as
+        // the row count changes with the height
         if (oldHeight > 0 && oldHeight < newHeight)
         {
+            gridDirty = true;
             rebuildGrid();
         }
     }
@@ -870,7 +872,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
         int count = 0;
         int c = 0;
         String digits;
-        cells = new int[gridCols * gridRows];
         boolean newDigit = false;
         InputStream inputStream = null;
         InputStreamReader inputReader = null;
@@ -894,17 +895,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
             // Input size regex
             Pattern pattern = Pattern.compile("x\\s*=\\s*(\\d+)\\s*,\\s*y\\s*=\\s*(\\d+)\\s*.*");
             Matcher matcher;
-            // Skip the comment lines before the header
+            // Skip the comment and blank lines before the header
             String line;
             do
             {
                 line = rleReader.readLine();
-            } while (line.charAt(0) == '#');
+            } while (line != null && (line.isEmpty() || line.charAt(0) == '#'));
 
             int xPatternSize = 0;
             int yPatternSize = 0;
 
-            matcher = pattern.matcher(line);
+            // A file that ends before any header has none
+            matcher = pattern.matcher(line == null ? "" : line);
             if (matcher.find())
             {
                 // Group 1&2 denotes the numbers in the parenthesis
@@ -944,6 +946,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
                         rebuildGrid();
                     }
                 }
+                // The board is wiped only once the pattern is known to fit.
+                cells = new int[gridCols * gridRows];
                 // This centres the pattern: a 30-column pattern on a 100-column grid starts at
                 // column 35. A pattern wider than the grid starts at column 0.
                 xPos = gridCols / 2 - xPatternSize / 2;
@@ -1076,6 +1080,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
         {
             e.printStackTrace();
         }
+        finally
+        {
+            // Closed on every way out, not only at the end marker
+            if (rleReader != null)
+                try { rleReader.close(); } catch (IOException e) { e.printStackTrace(); }
+        }
     }
 
     public void updateColors()
@@ -1173,8 +1183,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
             // Preserve old cells
             else if (oldCells != null)
             {
-                // If we are increasing grid columns and rows
-                if (gridCols > prevCols)
+                // If we are increasing grid columns or rows (a taller view keeps its columns)
+                if (gridCols > prevCols || gridRows > prevRows)
                     for (int y = 0; y < prevRows; y++)
                         for (int x = 0; x < prevCols; x++)
                         {
@@ -1214,11 +1224,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
             // Transfer saved cells
             else if (gridCols > prevCols)
             {
-                for (int y = 0; y < prevRows; y++)
+                for (int y = 0; y < gridRows; y++)
                     for (int x = 0; x < (prevCols); x++)
                     {
-                        // Only displace cells sideways
-                        if (x + displaceX < gridCols && y < gridRows)
+                        // Displace cells sideways; row y reads the saved row y - displaceY, so
+                        // the rows stay centred whether there are more or fewer of them
+                        if (x + displaceX < gridCols && y - displaceY >= 0 && y - displaceY < prevRows)
                         {
                             cells[y * gridCols + x + displaceX] += pendingCells[(y - displaceY) * prevCols + x] & 0xff00;
                             if ((pendingCells[(y - displaceY) * prevCols + x] & 1) == 1)
@@ -1233,8 +1244,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
                     {
                         if (x < gridCols)
                         {
-                            // Only displace cells vertically
-                            if (y + displaceY < gridRows)
+                            // Only displace cells vertically, up or down
+                            if (y + displaceY >= 0 && y + displaceY < gridRows)
                             {
                                 cells[(y + displaceY) * gridCols + x] += pendingCells[prevCols * y + x - displaceX] & 0xff00;
                                 if ((pendingCells[prevCols * y + x - displaceX] & 1) == 1)

@@ -287,7 +287,7 @@ public class ListPatternsActivity extends AppCompatActivity implements ActionBar
             fragmentAll = (AllFragment) ListPatternsActivity.this.getSupportFragmentManager().findFragmentByTag("android:switcher:"+pager.getId()+":"+ListPatternsActivity.this.pagerAdapter.getItemId(0));
             fragmentFav = (FavoritesFragment) ListPatternsActivity.this.getSupportFragmentManager().findFragmentByTag("android:switcher:"+pager.getId()+":"+ListPatternsActivity.this.pagerAdapter.getItemId(1));
 
-            ib = (ImageButton)  findViewById(R.id.buttonFavorite);
+            ib = (ImageButton) v;
             listViewAll = (ListView)  findViewById(R.id.listAll);
             listViewFav = (ListView)  findViewById(R.id.listFav);
             switch (cIndex)
@@ -354,7 +354,7 @@ public class ListPatternsActivity extends AppCompatActivity implements ActionBar
             fragmentAll = (AllFragment) ListPatternsActivity.this.getSupportFragmentManager().findFragmentById(R.id.allfragment);
             fragmentFav = (FavoritesFragment) ListPatternsActivity.this.getSupportFragmentManager().findFragmentById(R.id.favoritesfragment);
 
-            ib = (ImageButton) findViewById(R.id.buttonFavorite);
+            ib = (ImageButton) v;
             listViewAll = (ListView) findViewById(R.id.listAll);
             listViewFav = (ListView) findViewById(R.id.listFav);
 

@@ -355,4 +355,37 @@ public class GameScreenTest {
         assertFalse(gv.holderReady);
         assertEquals(activity.getString(R.string.button_stop), activity.findViewById(R.id.buttonStartStop).getContentDescription());
     }
+
+    /** The live cells of a board of the given width, moved by dx and dy onto the current grid. */
+    Set<Integer> moved(Set<Integer> cells, int columns, int dx, int dy) {
+        Set<Integer> moved = new HashSet<>();
+        for (int i : cells) moved.add(i % columns + dx + (i / columns + dy) * gv.gridCols);
+        return moved;
+    }
+
+    @Test
+    public void anotherWindowSizeOrATallerViewKeepsTheBoardCentred() throws Exception {
+        start();
+        controller.pause();
+        Set<Integer> before = liveCells();
+        int columns = gv.gridCols, rows = gv.gridRows;
+        RuntimeEnvironment.setQualifiers("w400dp-h600dp");
+        controller.recreate();
+        attach();
+        assertTrue(gv.gridCols > columns && gv.gridRows > rows);
+        assertEquals(moved(before, columns, (gv.gridCols - columns) / 2, (gv.gridRows - rows) / 2), liveCells());
+        controller.pause();
+        RuntimeEnvironment.setQualifiers("w320dp-h470dp");
+        controller.recreate();
+        attach();
+        assertEquals(columns, gv.gridCols);
+        assertEquals(before, liveCells());
+
+        // taller without a new activity: the columns stay, and rows are added above and below
+        controller.pause();
+        gv.layout(gv.getLeft(), gv.getTop(), gv.getRight(), gv.getBottom() + 100);
+        assertTrue(gv.gridRows > rows);
+        assertEquals(gv.gridCols * gv.gridRows, gv.cells.length);
+        assertEquals(moved(before, columns, 0, (gv.gridRows - rows) / 2), liveCells());
+    }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -22,6 +23,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import app.life.PatternDatabase;
 import app.life.RowItem;
@@ -33,11 +35,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -144,6 +149,12 @@ public class PatternsTest {
 
         game.get().findViewById(R.id.patternsButton).performLongClick();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.save_pattern_edittext)).setText("Glider/2");
+        press(dialog);
+        assertEquals(context.getString(R.string.pattern_not_saved), ShadowToast.getTextOfLatestToast());
+
+        game.get().findViewById(R.id.patternsButton).performLongClick();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.save_pattern_edittext)).setText("  ");
         press(dialog);
         assertEquals("No name", ShadowToast.getTextOfLatestToast());
@@ -171,6 +182,26 @@ public class PatternsTest {
         pick(R.id.listAll, "Huge");
         assertEquals(context.getString(R.string.big_pattern), ShadowToast.getTextOfLatestToast());
         assertEquals(columns, view.gridCols);
+    }
+
+    @Test
+    public void leavingWhileTheListsLoad_fillsNothing() throws Exception {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<ListPatternsActivity> list = Robolectric.buildActivity(ListPatternsActivity.class).setup();
+        AllFragment all = null;
+        FavoritesFragment favorites = null;
+        for (Fragment page : list.get().getSupportFragmentManager().getFragments()) {
+            if (page instanceof AllFragment) all = (AllFragment) page;
+            if (page instanceof FavoritesFragment) favorites = (FavoritesFragment) page;
+        }
+        // both loads done in the background, their results not yet handed to the main thread
+        background.runAll();
+        assertTrue(all.patterns != null && favorites.patterns != null);
+        list.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(all.patternAdapter);
+        assertNull(favorites.adapter);
     }
 
     @Test
@@ -262,5 +293,19 @@ public class PatternsTest {
         assertEquals(2, rows.size());
         assertEquals(Arrays.asList("Glider", "glider", 0), Arrays.asList(rows.get(0).title, rows.get(0).subtitle, rows.get(0).favorite));
         assertEquals(Arrays.asList("My Blob", "my_blob", 1), Arrays.asList(rows.get(1).title, rows.get(1).subtitle, rows.get(1).favorite));
+
+        // a later upgrade whose export fails, as on a full storage, keeps the table
+        try (SQLiteDatabase db = context.openOrCreateDatabase("PatternsDB", Context.MODE_PRIVATE, null)) {
+            db.execSQL("INSERT INTO patterns (pattern, filename, favorite) VALUES (?, ?, ?)", new Object[] {"Newer", "newer", 1});
+            db.setVersion(1);
+        }
+        Context full = new ContextWrapper(context) {
+            @Override
+            public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+                throw new FileNotFoundException(name);
+            }
+        };
+        rows = new PatternDatabase(full).getAllPatterns();
+        assertEquals(Arrays.asList("Glider", "My Blob", "Newer"), Arrays.asList(rows.get(0).title, rows.get(1).title, rows.get(2).title));
     }
 }

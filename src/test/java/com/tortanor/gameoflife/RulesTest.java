@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileOutputStream;
@@ -145,6 +146,22 @@ public class RulesTest {
     }
 
     @Test
+    public void cellDrawnWhereOneIsBornCountsOnce() throws Exception {
+        start();
+        stopLoop();
+        game.cells = new int[game.cells.length];
+        game.spawnCell(5, 5);
+        game.spawnCell(6, 5);
+        game.spawnCell(5, 6);
+        // drawn on the dead corner that three neighbours bear anyway: a block, which stays
+        touch(MotionEvent.ACTION_DOWN, 6.5f, 6.5f);
+        touch(MotionEvent.ACTION_UP, 6.5f, 6.5f);
+        nextGeneration();
+        nextGeneration();
+        assertEquals(new TreeSet<>(Arrays.asList(cell(5, 5), cell(6, 5), cell(5, 6), cell(6, 6))), alive(game.cells));
+    }
+
+    @Test
     public void ageStopsAt248() throws Exception {
         start();
         stopLoop();
@@ -178,8 +195,16 @@ public class RulesTest {
         expected.add(cell(left + 10, top + 4));
         assertEquals(expected, alive(game.cells));
 
+        writeFile("spaced", "\n#C blank lines around\n\nx = 1, y = 1\no!\n");
+        game.patternName = "spaced";
+        game.loadPattern();
+        assertEquals(new TreeSet<>(Arrays.asList(cell(game.gridCols / 2, game.gridRows / 2))), alive(game.cells));
+
         writeFile("headless", "bo$2bo$3o!\n");
         game.patternName = "headless";
+        assertThrows(IllegalStateException.class, game::loadPattern);
+        writeFile("comments", "#C only a comment\n");
+        game.patternName = "comments";
         assertThrows(IllegalStateException.class, game::loadPattern);
     }
 
@@ -328,5 +353,20 @@ public class RulesTest {
         // top right, narrower than the popup: below, right edges aligned so it stays on the screen
         assertEquals(anchor[1] + zoom.getHeight(), shownAt(popup).y);
         assertEquals(anchor[0] + zoom.getWidth() - width, shownAt(popup).x);
+    }
+
+    @Test
+    @Config(qualifiers = "+land")
+    public void landscapePopupOpensBesideItsButtonWithinTheScreen() throws Exception {
+        start();
+        stopLoop();
+        View speed = ((ViewGroup) activity.findViewById(R.id.buttonStartStop).getParent()).getChildAt(3);
+        speed.performClick();
+        ActionPopup popup = GameActivity.speedControl;
+        int[] anchor = new int[2];
+        speed.getLocationOnScreen(anchor);
+        // right of centre, with room on its left: whole, and ending at the button's right edge
+        assertEquals(anchor[0] + speed.getWidth() - popup.cachedWidth, shownAt(popup).x);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, popup.scroller.getLayoutParams().width);
     }
 }

@@ -37,7 +37,6 @@ import androidx.appcompat.app.AlertDialog;
 import app.life.ColorWheelDialogBuilder;
 import app.life.ColorWheelNeutralListener;
 import app.life.ColorWheelOkListener;
-import app.life.Styleable;
 import colorwheel.ColorChangedListener;
 import colorwheel.WheelRenderer;
 
@@ -332,14 +331,14 @@ public class ColorPreference extends Preference {
 	
 	private void initAttrs(AttributeSet attrs, int defStyle) {
 		TypedArray a = getContext().getTheme().obtainStyledAttributes(
-				attrs, Styleable.ColorPreference, defStyle, defStyle);
+				attrs, R.styleable.ColorPreference, defStyle, defStyle);
 		
 		try {
 			// Indices into the ColorPreference styleable
-			mItemLayoutId = a.getResourceId(1, mItemLayoutId);
-			mNumColumns = a.getInteger(2, mNumColumns);
+			mItemLayoutId = a.getResourceId(R.styleable.ColorPreference_itemLayout, mItemLayoutId);
+			mNumColumns = a.getInteger(R.styleable.ColorPreference_numColumns, mNumColumns);
 			
-			int colorArrayId = a.getResourceId(0, R.array.full_color_list_values);
+			int colorArrayId = a.getResourceId(R.styleable.ColorPreference_colorChoices, R.array.full_color_list_values);
 			// A resource id of 0 means none. Every array entry must parse as a color, or
 			// construction throws.
 			if (colorArrayId > 0) {

@@ -464,7 +464,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
         else
         {
             zoomButton.setVisibility(GONE);
-            zoomButton.setImageResource(2131165285);
+            zoomButton.setImageResource(R.drawable.move_icon);
             zoomButton.setContentDescription(getContext().getResources().getString(R.string.zoom_move));
             zoomLocked = false;
         }

@@ -91,7 +91,7 @@ public class ActionPopup extends BasePopup implements PopupWindow.OnDismissListe
 		contentView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 														ViewGroup.LayoutParams.WRAP_CONTENT));
 
-		this.anchorView = contentView;
+		this.rootView = contentView;
 		popupWindow.setContentView(contentView);
 	}
 	
@@ -176,7 +176,7 @@ public class ActionPopup extends BasePopup implements PopupWindow.OnDismissListe
 	}
 	
 	public void show(View aView) {
-		if (anchorView == null) {
+		if (rootView == null) {
 			throw new IllegalStateException("setContentView was not called with a view to display.");
 		}
 		if (background == null) {
@@ -192,7 +192,7 @@ public class ActionPopup extends BasePopup implements PopupWindow.OnDismissListe
 		popupWindow.setTouchable(true);
 		popupWindow.setFocusable(true);
 		popupWindow.setOutsideTouchable(true);
-		popupWindow.setContentView(anchorView);
+		popupWindow.setContentView(rootView);
 
 		dismissRequested = false;
 
@@ -316,16 +316,16 @@ public class ActionPopup extends BasePopup implements PopupWindow.OnDismissListe
 			}
 		}
 
-		int trackIndex;
+		int arrowId;
 		if (onTop) {
-			trackIndex = R.id.arrow_down;
+			arrowId = R.id.arrow_down;
 		}
 		else {
-			trackIndex = R.id.arrow_up;
+			arrowId = R.id.arrow_up;
 		}
 
-		View arrowView = (trackIndex == R.id.arrow_up ? arrowUp : arrowDown);
-		View hideArrow = (trackIndex == R.id.arrow_up ? arrowDown : arrowUp);
+		View arrowView = (arrowId == R.id.arrow_up ? arrowUp : arrowDown);
+		View hideArrow = (arrowId == R.id.arrow_up ? arrowDown : arrowUp);
 
 		// Both arrows are assumed to share arrowUp's measured width.
 		int arrowWidth = arrowUp.getMeasuredWidth();

@@ -12,12 +12,12 @@ public class BasePopup {
     public PopupWindow popupWindow;
     public WindowManager windowManager;
 
-    public View anchorView;
+    public View rootView;
     public Drawable background = null;
 
-    public BasePopup(Context anchor) {
+    public BasePopup(Context context) {
 
-    	popupWindow = new PopupWindow(anchor);
+    	popupWindow = new PopupWindow(context);
         // Touches outside the popup dismiss it and are consumed. All other touches return false so
         // the window handles them normally. Outside events only arrive once the window is
         // outside-touchable, which ActionPopup.show sets.
@@ -32,6 +32,6 @@ public class BasePopup {
 				return false;
 			}
         });
-        windowManager = (WindowManager) anchor.getSystemService(Context.WINDOW_SERVICE);
+        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     }
 }

@@ -150,26 +150,26 @@ public class FavoritesFragment extends Fragment {
      * Marks the ViewPropertyAnimator calls below as needing this API level.
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
-    public void setLoading(boolean ld){
+    public void setLoading(boolean loading){
         int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         // Visibility is set both before and after the fade, so the view is in its final state even
         // if the animation ends early.
-        listView.setVisibility(ld ? View.GONE : View.VISIBLE);
+        listView.setVisibility(loading ? View.GONE : View.VISIBLE);
         listView.animate().setDuration(shortAnimTime).alpha(
-                ld ? 0 : 1).setListener(new AnimatorListenerAdapter() {
+                loading ? 0 : 1).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                listView.setVisibility(ld ? View.GONE : View.VISIBLE);
+                listView.setVisibility(loading ? View.GONE : View.VISIBLE);
             }
         });
 
-        progressView.setVisibility(ld ? View.VISIBLE : View.GONE);
+        progressView.setVisibility(loading ? View.VISIBLE : View.GONE);
         progressView.animate().setDuration(shortAnimTime).alpha(
-                ld ? 1 : 0).setListener(new AnimatorListenerAdapter() {
+                loading ? 1 : 0).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                progressView.setVisibility(ld ? View.VISIBLE : View.GONE);
+                progressView.setVisibility(loading ? View.VISIBLE : View.GONE);
             }
         });
     }

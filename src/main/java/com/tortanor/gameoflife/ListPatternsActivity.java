@@ -21,7 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.life.SectionedItemAdapter;
 import app.life.RowItem;
 import app.life.PatternDatabase;
-import app.life.CompatPopup;
+import app.life.PatternPagerAdapter;
 
 /**
  * Hosts the All and Favorites pattern lists in one of two layouts: a swipeable pager with tabs, or
@@ -31,7 +31,7 @@ import app.life.CompatPopup;
 public class ListPatternsActivity extends AppCompatActivity implements ActionBar.TabListener {
 
     public ViewPager pager;
-    public CompatPopup pagerAdapter;
+    public PatternPagerAdapter pagerAdapter;
     public ActionBar actionBar;
     public SharedPreferences preferences;
     public PatternDatabase patternStore;
@@ -56,7 +56,7 @@ public class ListPatternsActivity extends AppCompatActivity implements ActionBar
                 patternStore = new PatternDatabase(getBaseContext());
             }
         }.start();
-        pagerAdapter = new CompatPopup(getSupportFragmentManager());
+        pagerAdapter = new PatternPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS); // tab navigation mode

@@ -451,7 +451,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // matches none of the names below, the checkboxes keep the values just loaded from
                 // preferences.
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
                 {
                     // Presets are matched on the exact display text from R.array.predefined_rules.
                     // Renaming or translating an entry leaves it matching no branch, and picking
@@ -459,7 +459,7 @@ public class SettingsActivity extends AppCompatActivity {
                     // replaces the previous state. For example, "HighLife (chaotic)" leaves only
                     // survive 2 and 3 and born 3 and 6 checked. Choosing a preset changes only the
                     // checkboxes; nothing is stored until OK is pressed.
-                    if (predefinedRules.get(arg2).equals("2x2 (chaotic)")) {
+                    if (predefinedRules.get(position).equals("2x2 (chaotic)")) {
                         survive0.setChecked(false);
                         survive1.setChecked(true);
                         survive2.setChecked(true);
@@ -480,7 +480,7 @@ public class SettingsActivity extends AppCompatActivity {
                         born7.setChecked(false);
                         born8.setChecked(false);
                     }
-                    else if (predefinedRules.get(arg2).equals("34 Life (exploding)")) {
+                    else if (predefinedRules.get(position).equals("34 Life (exploding)")) {
                         survive0.setChecked(false);
                         survive1.setChecked(false);
                         survive2.setChecked(false);
@@ -501,7 +501,7 @@ public class SettingsActivity extends AppCompatActivity {
                         born7.setChecked(false);
                         born8.setChecked(false);
                     }
-                    else if (predefinedRules.get(arg2).equals("Amoeba (chaotic)")) {
+                    else if (predefinedRules.get(position).equals("Amoeba (chaotic)")) {
                         survive0.setChecked(false);
                         survive1.setChecked(true);
                         survive2.setChecked(false);
@@ -522,7 +522,7 @@ public class SettingsActivity extends AppCompatActivity {
                         born7.setChecked(true);
                         born8.setChecked(false);
                     }
-                    else if (predefinedRules.get(arg2).equals("Assimilation (stable)")) {
+                    else if (predefinedRules.get(position).equals("Assimilation (stable)")) {
                         survive0.setChecked(false);
                         survive1.setChecked(false);
                         survive2.setChecked(false);
@@ -543,7 +543,7 @@ public class SettingsActivity extends AppCompatActivity {
                         born7.setChecked(false);
                         born8.setChecked(false);
                     }
-                    else if (predefinedRules.get(arg2).equals("Coagulations (exploding)")) {
+                    else if (predefinedRules.get(position).equals("Coagulations (exploding)")) {
                         survive0.setChecked(false);
                         survive1.setChecked(false);
                         survive2.setChecked(true);
@@ -564,7 +564,7 @@ public class SettingsActivity extends AppCompatActivity {
                         born7.setChecked(true);
                         born8.setChecked(true);
                     }
-                    else if (predefinedRules.get(arg2).equals("Conway's Life (chaotic)")) {
+                    else if (predefinedRules.get(position).equals("Conway's Life (chaotic)")) {
                         survive0.setChecked(false);
                         survive1.setChecked(false);
                         survive2.setChecked(true);
@@ -585,7 +585,7 @@ public class SettingsActivity extends AppCompatActivity {
                         born7.setChecked(false);
                         born8.setChecked(false);
                     }
-                    else if (predefinedRules.get(arg2).equals("Coral (exploding)")) {
+                    else if (predefinedRules.get(position).equals("Coral (exploding)")) {
                         survive0.setChecked(false);
                         survive1.setChecked(false);
                         survive2.setChecked(false);
@@ -606,7 +606,7 @@ public class SettingsActivity extends AppCompatActivity {
                         born7.setChecked(false);
                         born8.setChecked(false);
                     }
-                    else if (predefinedRules.get(arg2).equals("Day & Night (stable)")) {
+                    else if (predefinedRules.get(position).equals("Day & Night (stable)")) {
                         survive0.setChecked(false);
                         survive1.setChecked(false);
                         survive2.setChecked(false);
@@ -627,7 +627,7 @@ public class SettingsActivity extends AppCompatActivity {
                         born7.setChecked(true);
                         born8.setChecked(true);
                     }
-                    else if (predefinedRules.get(arg2).equals("Diamoeba (chaotic)")) {
+                    else if (predefinedRules.get(position).equals("Diamoeba (chaotic)")) {
                         survive0.setChecked(false);
                         survive1.setChecked(false);
                         survive2.setChecked(false);
@@ -648,7 +648,7 @@ public class SettingsActivity extends AppCompatActivity {
                         born7.setChecked(true);
                         born8.setChecked(true);
                     }
-                    else if (predefinedRules.get(arg2).equals("Flakes (expanding)")) {
+                    else if (predefinedRules.get(position).equals("Flakes (expanding)")) {
                         survive0.setChecked(true);
                         survive1.setChecked(true);
                         survive2.setChecked(true);
@@ -669,7 +669,7 @@ public class SettingsActivity extends AppCompatActivity {
                         born7.setChecked(false);
                         born8.setChecked(false);
                     }
-                    else if (predefinedRules.get(arg2).equals("Gnarl (exploding)")) {
+                    else if (predefinedRules.get(position).equals("Gnarl (exploding)")) {
                         survive0.setChecked(false);
                         survive1.setChecked(true);
                         survive2.setChecked(false);
@@ -690,7 +690,7 @@ public class SettingsActivity extends AppCompatActivity {
                         born7.setChecked(false);
                         born8.setChecked(false);
                     }
-                    else if (predefinedRules.get(arg2).equals("HighLife (chaotic)")) {
+                    else if (predefinedRules.get(position).equals("HighLife (chaotic)")) {
                         survive0.setChecked(false);
                         survive1.setChecked(false);
                         survive2.setChecked(true);
@@ -711,7 +711,7 @@ public class SettingsActivity extends AppCompatActivity {
                         born7.setChecked(false);
                         born8.setChecked(false);
                     }
-                    else if (predefinedRules.get(arg2).equals("InverseLife (chaotic)")) {
+                    else if (predefinedRules.get(position).equals("InverseLife (chaotic)")) {
                         survive0.setChecked(false);
                         survive1.setChecked(false);
                         survive2.setChecked(false);
@@ -732,7 +732,7 @@ public class SettingsActivity extends AppCompatActivity {
                         born7.setChecked(true);
                         born8.setChecked(true);
                     }
-                    else if (predefinedRules.get(arg2).equals("Long life (stable)")) {
+                    else if (predefinedRules.get(position).equals("Long life (stable)")) {
                         survive0.setChecked(false);
                         survive1.setChecked(false);
                         survive2.setChecked(false);
@@ -753,7 +753,7 @@ public class SettingsActivity extends AppCompatActivity {
                         born7.setChecked(false);
                         born8.setChecked(false);
                     }
-                    else if (predefinedRules.get(arg2).equals("Maze (exploding)")) {
+                    else if (predefinedRules.get(position).equals("Maze (exploding)")) {
                         survive0.setChecked(false);
                         survive1.setChecked(true);
                         survive2.setChecked(true);
@@ -774,7 +774,7 @@ public class SettingsActivity extends AppCompatActivity {
                         born7.setChecked(false);
                         born8.setChecked(false);
                     }
-                    else if (predefinedRules.get(arg2).equals("Mazectric (exploding)")) {
+                    else if (predefinedRules.get(position).equals("Mazectric (exploding)")) {
                         survive0.setChecked(false);
                         survive1.setChecked(true);
                         survive2.setChecked(true);
@@ -795,7 +795,7 @@ public class SettingsActivity extends AppCompatActivity {
                         born7.setChecked(false);
                         born8.setChecked(false);
                     }
-                    else if (predefinedRules.get(arg2).equals("Move (stable)")) {
+                    else if (predefinedRules.get(position).equals("Move (stable)")) {
                         survive0.setChecked(false);
                         survive1.setChecked(false);
                         survive2.setChecked(true);
@@ -816,7 +816,7 @@ public class SettingsActivity extends AppCompatActivity {
                         born7.setChecked(false);
                         born8.setChecked(true);
                     }
-                    else if (predefinedRules.get(arg2).equals("Pseudo life (chaotic)")) {
+                    else if (predefinedRules.get(position).equals("Pseudo life (chaotic)")) {
                         survive0.setChecked(false);
                         survive1.setChecked(false);
                         survive2.setChecked(true);
@@ -837,7 +837,7 @@ public class SettingsActivity extends AppCompatActivity {
                         born7.setChecked(true);
                         born8.setChecked(false);
                     }
-                    else if (predefinedRules.get(arg2).equals("Replicator (exploding)")) {
+                    else if (predefinedRules.get(position).equals("Replicator (exploding)")) {
                         survive0.setChecked(false);
                         survive1.setChecked(true);
                         survive2.setChecked(false);
@@ -858,7 +858,7 @@ public class SettingsActivity extends AppCompatActivity {
                         born7.setChecked(true);
                         born8.setChecked(false);
                     }
-                    else if (predefinedRules.get(arg2).equals("Seeds (exploding)")) {
+                    else if (predefinedRules.get(position).equals("Seeds (exploding)")) {
                         survive0.setChecked(false);
                         survive1.setChecked(false);
                         survive2.setChecked(false);
@@ -879,7 +879,7 @@ public class SettingsActivity extends AppCompatActivity {
                         born7.setChecked(false);
                         born8.setChecked(false);
                     }
-                    else if (predefinedRules.get(arg2).equals("Serviettes (exploding)")) {
+                    else if (predefinedRules.get(position).equals("Serviettes (exploding)")) {
                         survive0.setChecked(false);
                         survive1.setChecked(false);
                         survive2.setChecked(false);
@@ -900,7 +900,7 @@ public class SettingsActivity extends AppCompatActivity {
                         born7.setChecked(false);
                         born8.setChecked(false);
                     }
-                    else if (predefinedRules.get(arg2).equals("Stains (stable)")) {
+                    else if (predefinedRules.get(position).equals("Stains (stable)")) {
                         survive0.setChecked(false);
                         survive1.setChecked(false);
                         survive2.setChecked(true);
@@ -921,7 +921,7 @@ public class SettingsActivity extends AppCompatActivity {
                         born7.setChecked(true);
                         born8.setChecked(true);
                     }
-                    else if (predefinedRules.get(arg2).equals("WalledCities (stable)")) {
+                    else if (predefinedRules.get(position).equals("WalledCities (stable)")) {
                         survive0.setChecked(false);
                         survive1.setChecked(false);
                         survive2.setChecked(true);
@@ -945,7 +945,7 @@ public class SettingsActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
         }

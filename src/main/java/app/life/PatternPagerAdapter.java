@@ -7,11 +7,11 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import com.tortanor.gameoflife.AllFragment;
 import com.tortanor.gameoflife.FavoritesFragment;
 
-public class CompatPopup extends FragmentPagerAdapter {
+public class PatternPagerAdapter extends FragmentPagerAdapter {
   /**
    * Pages of the pattern list: AllFragment at 0, FavoritesFragment at 1.
    */
-  public CompatPopup(FragmentManager parent) {
+  public PatternPagerAdapter(FragmentManager parent) {
     super(parent);
   }
 

@@ -5,8 +5,6 @@ import android.preference.PreferenceManager;
 
 import com.tortanor.gameoflife.GameActivity;
 
-import java.util.HashSet;
-
 /**
  * Game of Life grid stored row-major, index = column + row * columns. Each int packs bit 0 =
  * alive, bits 1-7 = twice the live neighbor count, and bits 8-15 = age. Example: an alive cell
@@ -43,7 +41,7 @@ public class Board {
     public boolean bornOn7;
     public boolean bornOn8;
 
-    public CellEditor model;
+    public CellEditor editor;
     public GameActivity activity;
     public SharedPreferences preferences;
 
@@ -58,8 +56,8 @@ public class Board {
         nextCells = cells.clone();
 
         // look for cells toggled through editing
-        if (!model.pendingPoints.isEmpty())
-            for (TouchPoint touch : (HashSet<TouchPoint>) (HashSet) model.getPendingPoints()) {
+        if (!editor.pendingPoints.isEmpty())
+            for (TouchPoint touch : editor.getPendingPoints()) {
 
                 // Bumping an already live cell would add its neighbor contributions a second time,
                 // so only dead cells are turned on.
@@ -317,10 +315,10 @@ public class Board {
      * preferences, so later changes apply only to a new Board. The defaults, survive on 2 or 3 and
      * born on 3, are Conway's standard rules.
      */
-    public Board (int columns, int rows, CellEditor model, GameActivity activity) {
+    public Board (int columns, int rows, CellEditor editor, GameActivity activity) {
         this.columns = columns;
         this.rows = rows;
-        this.model = model;
+        this.editor = editor;
         this.activity = activity;
         cells = new int[rows * columns];
         nextCells = new int[rows * columns];

@@ -3,7 +3,7 @@ package app.life;
 import com.tortanor.gameoflife.GameView;
 
 /**
- * When run, copies wrapEdges into holderReady, which GameLoop reads each frame.
+ * When run, copies savedPainting into painting, which GameLoop reads each frame.
  */
 public class FlagSyncTask implements Runnable {
     public final GameView gameView;
@@ -13,6 +13,6 @@ public class FlagSyncTask implements Runnable {
 
     @Override
     public void run() {
-        gameView.holderReady = gameView.wrapEdges;
+        gameView.painting = gameView.savedPainting;
     }
 }

@@ -23,7 +23,7 @@ public class FlingScroller {
 	public float xDuration = 0;
 	public float yDuration = 0;
 	
-	public float xPendingOffset;
+	public float pendingOffset;
 	
 	/**
 	 * Distance falls by 30 per millisecond, and the duration is |vector| / 30, so the value

@@ -37,14 +37,13 @@ public class GameLoop implements Runnable {
 
             Canvas buffer = surfaceHolder.lockCanvas();
 
-            // define pivot and center points based on zoom factor
-            gameView.pivotX = gameView.getWidth() * (1 - gameView.zoom);
-            // pivotX and velocityX hold the lowest allowed horizontal and vertical pan offsets,
-            // and pivotY and velocityY the highest (0). Example: width 1000 and zoom 2 give pivotX
-            // = -1000, so panOffsetX stays in [-1000, 0].
-            gameView.velocityX = gameView.getHeight() * (1 - gameView.zoom);
-            gameView.pivotY = 0;
-            gameView.velocityY = 0;
+            // define the pan limits based on zoom factor
+            gameView.minPanX = gameView.getWidth() * (1 - gameView.zoom);
+            // The lowest allowed pan offsets depend on the zoom, and the highest are 0. Example:
+            // width 1000 and zoom 2 give minPanX = -1000, so panOffsetX stays in [-1000, 0].
+            gameView.minPanY = gameView.getHeight() * (1 - gameView.zoom);
+            gameView.maxPanX = 0;
+            gameView.maxPanY = 0;
 
             // animate scrolling when a fling gesture is in motion
             if (gameView.flingState != null && (gameView.flingState.getCurrentX() > 0 || gameView.flingState.getCurrentY() > 0)) {
@@ -58,13 +57,13 @@ public class GameLoop implements Runnable {
                 gameView.flingState.xCurrentTime = System.currentTimeMillis();
                 gameView.flingState.yCurrentTime = System.currentTimeMillis();
                 gameView.flingState.xElapsed = gameView.flingState.xCurrentTime - gameView.flingState.xLastTime;
-                gameView.flingState.xPendingOffset = (gameView.flingState.xDistanceInitial * gameView.flingState.xElapsed) - (30 * gameView.flingState.xElapsed * gameView.flingState.xElapsed / 2);
-                float xOffset = gameView.flingState.xPendingOffset;
+                gameView.flingState.pendingOffset = (gameView.flingState.xDistanceInitial * gameView.flingState.xElapsed) - (30 * gameView.flingState.xElapsed * gameView.flingState.xElapsed / 2);
+                float xOffset = gameView.flingState.pendingOffset;
                 if (xOffset < 0) xOffset = 0;
                 float xDistance = gameView.flingState.xSign * xOffset;
                 gameView.flingState.yElapsed = gameView.flingState.yCurrentTime - gameView.flingState.yLastTime;
-                gameView.flingState.xPendingOffset = (gameView.flingState.yDistanceInitial * gameView.flingState.yElapsed) - (30 * gameView.flingState.yElapsed * gameView.flingState.yElapsed / 2);
-                float yOffset = gameView.flingState.xPendingOffset;
+                gameView.flingState.pendingOffset = (gameView.flingState.yDistanceInitial * gameView.flingState.yElapsed) - (30 * gameView.flingState.yElapsed * gameView.flingState.yElapsed / 2);
+                float yOffset = gameView.flingState.pendingOffset;
                 if (yOffset < 0) yOffset = 0;
                 float yDistance = gameView.flingState.ySign * yOffset;
                 gameView.panView(xDistance, yDistance);
@@ -73,13 +72,13 @@ public class GameLoop implements Runnable {
             }
 
             // properly position the buffer canvas for panning and scaling
-            if (gameView.panOffsetX > gameView.pivotY) gameView.panOffsetX = gameView.pivotY;
-            if (gameView.panOffsetY > gameView.velocityY) gameView.panOffsetY = gameView.velocityY;
-            if (gameView.panOffsetX < gameView.pivotX) gameView.panOffsetX = gameView.pivotX;
-            if (gameView.panOffsetY < gameView.velocityX) gameView.panOffsetY  = gameView.velocityX;
+            if (gameView.panOffsetX > gameView.maxPanX) gameView.panOffsetX = gameView.maxPanX;
+            if (gameView.panOffsetY > gameView.maxPanY) gameView.panOffsetY = gameView.maxPanY;
+            if (gameView.panOffsetX < gameView.minPanX) gameView.panOffsetX = gameView.minPanX;
+            if (gameView.panOffsetY < gameView.minPanY) gameView.panOffsetY  = gameView.minPanY;
 
             // advance one generation while the simulation is running
-            if (!gameView.holderReady) {
+            if (!gameView.painting) {
                 // The simulator edits the view's array and returns that same array, so both refer
                 // to one board afterwards.
                 gameView.simulator.cells = gameView.cells;
@@ -101,7 +100,7 @@ public class GameLoop implements Runnable {
             buffer.drawBitmap(gameView.buffer, 0, 0, null);
 
             // when game is in edit mode, simulation is always paused
-            if (gameView.holderReady && !gameView.activity.stepByStep) {
+            if (gameView.painting && !gameView.activity.stepByStep) {
                 gameView.drawCells(buffer, false, true);
                 if (!gameView.multiTouch) {
                     gameView.drawEditorPreview(buffer);
@@ -163,7 +162,7 @@ public class GameLoop implements Runnable {
             surfaceHolder.unlockCanvasAndPost(buffer);
 
             // control animation thread speed using the user-specified frame delay
-            if (!gameView.holderReady) {
+            if (!gameView.painting) {
                 // The loop sleeps only for what is left of frameDelayMs. Example: a 30 ms frame
                 // with the 75 ms delay sleeps 45 ms. The first frame (lastFrameTime 0) does not
                 // sleep.

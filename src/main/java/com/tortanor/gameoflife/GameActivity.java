@@ -119,7 +119,7 @@ public class GameActivity extends AppCompatActivity {
             // Step mode always leaves the game paused with the play icon showing, so taps on the
             // button advance generations instead of toggling.
             if (stepByStep) {
-                gv.holderReady = true;
+                gv.painting = true;
                 startStopButton.setImageResource(R.drawable.play);
                 startStopButton.setContentDescription(getString(R.string.button_start));
             }
@@ -322,15 +322,15 @@ public class GameActivity extends AppCompatActivity {
 
         GameView gv = (GameView) findViewById(R.id.SurfaceGame);
 
-        // Outside step mode the button toggles between play and pause. holderReady true means
+        // Outside step mode the button toggles between play and pause. painting true means
         // paused, with the play icon showing.
         if (!stepByStep) {
             if (playControl.getContentDescription().toString().equals(getString(R.string.button_start))) {
-                gv.holderReady = false;
+                gv.painting = false;
                 playControl.setImageResource(R.drawable.pause);
                 playControl.setContentDescription(getString(R.string.button_stop));
             } else {
-                gv.holderReady = true;
+                gv.painting = true;
                 playControl.setImageResource(R.drawable.play);
                 playControl.setContentDescription(getString(R.string.button_start));
             }
@@ -403,9 +403,9 @@ public class GameActivity extends AppCompatActivity {
         // Saving.
         GameView gv = (GameView) findViewById(R.id.SurfaceGame);
 
-        // The keys are read back in onCreate. "PAINTING" carries holderReady, "FPS" the tick time
-        // and "XSCALE" the cell width.
-        savedInstanceState.putBoolean("PAINTING", gv.holderReady);
+        // The keys are read back in onCreate. "PAINTING" carries the paused state, "FPS" the tick
+        // time and "XSCALE" the cell width.
+        savedInstanceState.putBoolean("PAINTING", gv.painting);
         savedInstanceState.putString("PATTERN", gv.patternName);
         savedInstanceState.putInt("FPS", gv.getTickTime());
         savedInstanceState.putInt("XCELLS", gv.gridCols);
@@ -557,20 +557,19 @@ public class GameActivity extends AppCompatActivity {
 
         /**
          * Direction 1 is the minus item and 2 the plus item, the same ids the ActionItems carry.
-         * Plus adds two columns while gridCols is below minCell, and minus removes two while it is
-         * above maxCell. Despite the names, minCell is the upper limit on columns and maxCell the
-         * lower one.
+         * Plus adds two columns while gridCols is below maxCols, and minus removes two while it is
+         * above minCols.
          */
         public static void adjustZoom(GameFragment gameFragment, int direction, boolean autoRepeat) {
             GameView gv = (GameView) gameFragment.rootView.findViewById(R.id.SurfaceGame);
             int viewW = gv.getWidth();
             String zoomMsg = "0";
-            int minCell = viewW / gv.minCellPx;
-            int maxCell = viewW / gv.targetCellCount;
+            int maxCols = viewW / gv.minCellPx;
+            int minCols = viewW / gv.maxCellPx;
 
 //round odd limits up to even
-            if (minCell % 2 != 0) minCell++;
-            if (maxCell % 2 != 0) maxCell++;
+            if (maxCols % 2 != 0) maxCols++;
+            if (minCols % 2 != 0) minCols++;
 
             // The loop thread is stopped and joined before gridCols changes, so it never runs
             // against a grid that is half rebuilt.
@@ -589,13 +588,13 @@ public class GameActivity extends AppCompatActivity {
                 String error = "GameLoop Thread join() failed at barZoom:" + e;
             }
 
-            if ((direction == 2) && (gv.gridCols < minCell)) {
+            if ((direction == 2) && (gv.gridCols < maxCols)) {
                 gv.gridCols += 2;
                 gv.gridDirty = true;
                 // With no width yet, only gridDirty is set and the rebuild waits until the view
                 // has been measured.
                 if (gv.getWidth() > 0) gv.rebuildGrid();
-            } else if ((direction == 1) && (gv.gridCols > maxCell)) {
+            } else if ((direction == 1) && (gv.gridCols > minCols)) {
                 gv.gridCols -= 2;
                 gv.gridDirty = true;
                 if (gv.getWidth() > 0) gv.rebuildGrid();
@@ -717,7 +716,7 @@ public class GameActivity extends AppCompatActivity {
             GameView gv = (GameView) rootView.findViewById(R.id.SurfaceGame);
             ImageView zoomPaintMode = (ImageView) rootView.findViewById(R.id.zoomPaintButton);
 
-            if (!gv.wrapEdges) {
+            if (!gv.savedPainting) {
                 ImageButton playControl = (ImageButton) rootView.findViewById(R.id.buttonStartStop);
                 playControl.setImageResource(R.drawable.pause);
                 playControl.setContentDescription(getString(R.string.button_stop));

@@ -51,8 +51,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
     public SurfaceHolder holder;
     // Paint objects reused to save memory
     public Paint backgroundPaint, livePaint, newCellPaint, gradientPaint, gradientEndPaint, gridLinePaint;
-    // Set once the surface holder has been fetched
-    public boolean holderReady;
+    // Set while the simulation is paused for drawing
+    public boolean painting;
 
     // The class for handling game life logic
     public Board simulator;
@@ -77,8 +77,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
     public GameActivity activity;
     // Flag to say of the grid size should be redone
     public boolean gridDirty = false;
-    // Option read from the activity settings
-    public boolean wrapEdges;
+    // Paused state saved by the activity, restored after the grid is rebuilt
+    public boolean savedPainting;
     // Load the pattern on the next grid build
     public boolean loadOnResize = false;
     // Necessary for touch delta
@@ -99,11 +99,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 
     // Variables for zooming and panning
     public float zoom = 1.f;
-    public float pivotX, pivotY;
+    // Lowest and highest allowed pan offsets
+    public float minPanX, maxPanX;
     public ScaleGestureDetector scaleDetector;
     public GestureDetector gestureDetector;
     public FlingScroller flingState;
-    public float velocityX, velocityY;
+    public float minPanY, maxPanY;
     public boolean leftOverscrollHit, rightOverscrollHit, topOverscrollHit, bottomOverscrollHit;
     public OverScroller scroller;
     public EdgeEffectCompat leftEdgeEffect, topEdgeEffect, rightEdgeEffect, bottomEdgeEffect;
@@ -112,10 +113,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
     public float panOffsetY;
     // Size of a cell in pixels
     public float cellWidth, cellHeight;
-    public int targetCellCount;
+    public int maxCellPx;
     public int minCellPx;
-    public float initialZoom;
-    public int defaultCellCount;
+    public float savedCellWidth;
+    public int defaultCellPx;
     // Choose whether to draw or erase
     public int drawMode = 0;
     // Store number of grid columns in the view
@@ -146,7 +147,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
         // units wide. Y is negated because viewport y grows upward while screen y grows downward.
         final float offsetX = (viewport.width() * distanceX) / getWidth();
         final float offsetY = (viewport.height() * -distanceY) / getHeight();
-        computeVisibleCells(contentSize);
+        computeContentSize(contentSize);
         // scrollX is the viewport's left edge in content pixels, because the -1..1 viewport range
         // maps onto 0..contentSize.x. A left edge of -1 gives 0, and 0 on 2000-pixel content gives
         // 1000.
@@ -260,7 +261,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
         super.computeScroll();
         if (scroller.computeScrollOffset())
         {
-            computeVisibleCells(contentSize);
+            computeContentSize(contentSize);
             int currX = scroller.getCurrX();
             int currY = scroller.getCurrY();
             boolean allowX = viewport.left > -1 || viewport.right < 1;
@@ -477,7 +478,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
         getHolder().addCallback(this);
         setFocusable(true);
         holder = getHolder();
-        holderReady = true;
+        painting = true;
         backgroundPaint = new Paint();
         livePaint = new Paint();
         gradientEndPaint = new Paint();
@@ -492,13 +493,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
         pendingCells = GameActivity.savedCells;
         GameActivity.savedCells = null;
         // Some options from settings
-        wrapEdges = activity.painting;
+        savedPainting = activity.painting;
         startPattern = activity.pattern;
         tickTime = activity.fps;
         // Allows for no reset on resize
         prevCols = activity.xCells;
         prevRows = activity.yCells;
-        initialZoom = activity.xScale;
+        savedCellWidth = activity.xScale;
 
         // Setup paint colors
         livePaint.setColor(Color.parseColor(activity.cellPaint));
@@ -511,26 +512,26 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
         updateColors();
 
         // Initial cell size
-        DisplayMetrics s = getResources().getDisplayMetrics();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
         // Size tiers depend on the smaller screen side in pixels. A 720x1280 screen falls into the
         // last branch with 90 and 18, and sides from 640 to 1023 also use that branch.
-        int screenSize = Math.min(s.widthPixels, s.heightPixels);
+        int screenSize = Math.min(metrics.widthPixels, metrics.heightPixels);
         minCellPx = 4;
         if (screenSize < 320) {
-            targetCellCount = 30;
-            defaultCellCount = 8;
+            maxCellPx = 30;
+            defaultCellPx = 8;
         } else if (screenSize < 480) {
-            targetCellCount = 40;
-            defaultCellCount = 10;
+            maxCellPx = 40;
+            defaultCellPx = 10;
         } else if (screenSize < 640) {
-            targetCellCount = 60;
-            defaultCellCount = 14;
+            maxCellPx = 60;
+            defaultCellPx = 14;
         } else if (screenSize >= 1024) {
-            targetCellCount = 140;
-            defaultCellCount = 26;
+            maxCellPx = 140;
+            defaultCellPx = 26;
         } else {
-            targetCellCount = 90;
-            defaultCellCount = 18;
+            maxCellPx = 90;
+            defaultCellPx = 18;
         }
 
 
@@ -602,7 +603,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
                 viewport.left = Math.max(-1, viewport.left);
                 viewport.top = Math.max(-1, viewport.top);
                 // nextUp keeps bottom above top and right above left, so viewport width and height
-                // never reach zero. computeVisibleCells and panView divide by them.
+                // never reach zero. computeContentSize and panView divide by them.
                 viewport.bottom = Math.max(Math.nextUp(viewport.top), Math.min(1, viewport.bottom));
                 viewport.right = Math.max(Math.nextUp(viewport.left), Math.min(1, viewport.right));
                 lastSpanX = viewSpanX;
@@ -768,7 +769,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
         }
     }
 
-    public final void computeVisibleCells(Point target)
+    public final void computeContentSize(Point target)
     {
         // Content size is the view size scaled by 2 / viewport size. A 1000-pixel view showing a
         // viewport 1 unit wide gives 2000.
@@ -1131,7 +1132,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
         // No cells were loaded, so draw default
         if (cells == null && pendingCells == null)
         {
-            gridCols = getWidth() / defaultCellCount;
+            gridCols = getWidth() / defaultCellPx;
             if (gridCols % 2 != 0)
                 gridCols += 1;
         }
@@ -1144,13 +1145,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
             setTickTime(tickTime);
 
             // Set default cell system dimensions
-            gridCols = (int)(getWidth() / initialZoom);
-            int minWidth = getWidth() / targetCellCount;
-            if (gridCols < minWidth)
-                gridCols = minWidth;
-            int tooSmall = getWidth() / minCellPx;
-            if (gridCols > tooSmall)
-                gridCols = tooSmall;
+            gridCols = (int)(getWidth() / savedCellWidth);
+            int minCols = getWidth() / maxCellPx;
+            if (gridCols < minCols)
+                gridCols = minCols;
+            int maxCols = getWidth() / minCellPx;
+            if (gridCols > maxCols)
+                gridCols = maxCols;
             // If int was odd, we add 1 to get even number instead
             if (gridCols % 2 != 0)
                 gridCols += 1;

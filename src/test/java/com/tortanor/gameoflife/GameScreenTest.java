@@ -352,7 +352,7 @@ public class GameScreenTest {
         attach();
         assertEquals(before, liveCells());
         idle(20);
-        assertFalse(gv.holderReady);
+        assertFalse(gv.painting);
         assertEquals(activity.getString(R.string.button_stop), activity.findViewById(R.id.buttonStartStop).getContentDescription());
     }
 

@@ -152,7 +152,7 @@ public class SettingsTest {
         GameView view = activity.findViewById(R.id.SurfaceGame);
         assertEquals(0xFFFF0000, view.livePaint.getColor());
         assertEquals(Arrays.asList(false, true, false, true), Arrays.asList(activity.gradientEnabled, activity.gridEnabled, activity.edgeWrap, activity.stepByStep));
-        assertTrue(view.holderReady);
+        assertTrue(view.painting);
         assertEquals(context.getString(R.string.button_start), GameActivity.startStopButton.getContentDescription());
     }
 

@@ -83,9 +83,6 @@ public class ActionPopup extends BasePopup implements PopupWindow.OnDismissListe
 		arrowDown = (ImageView)contentView.findViewById(R.id.arrow_down);
 		arrowUp = (ImageView)contentView.findViewById(R.id.arrow_up);
 
-		if (this.orientation == 0) {
-			ImageView arrowLeft = (ImageView)contentView.findViewById(R.id.arrow_left);
-		}
 		scroller = (ScrollView)contentView.findViewById(R.id.scroller);
 
 		contentView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -30,7 +30,7 @@ public class FlingScroller {
 	 * reaches 0 exactly when the duration ends. For example, vector 600 gives a duration of 20 ms,
 	 * and at 10 ms the distance is 600 - 300 = 300.
 	 */
-	private static final float MODIFIER = 30F;
+	public static final float MODIFIER = 30F;
 
 	public long startTime;
 

@@ -57,12 +57,12 @@ public class GameLoop implements Runnable {
                 gameView.flingState.xCurrentTime = System.currentTimeMillis();
                 gameView.flingState.yCurrentTime = System.currentTimeMillis();
                 gameView.flingState.xElapsed = gameView.flingState.xCurrentTime - gameView.flingState.xLastTime;
-                gameView.flingState.pendingOffset = (gameView.flingState.xDistanceInitial * gameView.flingState.xElapsed) - (30 * gameView.flingState.xElapsed * gameView.flingState.xElapsed / 2);
+                gameView.flingState.pendingOffset = (gameView.flingState.xDistanceInitial * gameView.flingState.xElapsed) - (FlingScroller.MODIFIER * gameView.flingState.xElapsed * gameView.flingState.xElapsed / 2);
                 float xOffset = gameView.flingState.pendingOffset;
                 if (xOffset < 0) xOffset = 0;
                 float xDistance = gameView.flingState.xSign * xOffset;
                 gameView.flingState.yElapsed = gameView.flingState.yCurrentTime - gameView.flingState.yLastTime;
-                gameView.flingState.pendingOffset = (gameView.flingState.yDistanceInitial * gameView.flingState.yElapsed) - (30 * gameView.flingState.yElapsed * gameView.flingState.yElapsed / 2);
+                gameView.flingState.pendingOffset = (gameView.flingState.yDistanceInitial * gameView.flingState.yElapsed) - (FlingScroller.MODIFIER * gameView.flingState.yElapsed * gameView.flingState.yElapsed / 2);
                 float yOffset = gameView.flingState.pendingOffset;
                 if (yOffset < 0) yOffset = 0;
                 float yDistance = gameView.flingState.ySign * yOffset;
@@ -123,7 +123,7 @@ public class GameLoop implements Runnable {
                 // restoreToCount drops its transform before the next effect.
                 final int restoreCount = buffer.save();
                 buffer.scale(1/gameView.zoom, 1/gameView.zoom);
-                buffer.translate(1 * gameView.viewRect.left * gameView.zoom, (0 + gameView.getTop()) * gameView.zoom);
+                buffer.translate(gameView.viewRect.left * gameView.zoom, gameView.getTop() * gameView.zoom);
                 gameView.topEdgeEffect.setSize(gameView.getWidth(), gameView.getHeight());
                 gameView.topEdgeEffect.draw(buffer);
                 buffer.restoreToCount(restoreCount);
@@ -131,7 +131,7 @@ public class GameLoop implements Runnable {
             if (!gameView.bottomEdgeEffect.isFinished()) {
                 final int restoreCount = buffer.save();
                 buffer.scale(1/gameView.zoom, 1/gameView.zoom);
-                buffer.translate(1 * gameView.viewRect.left * 2 * gameView.zoom - 1 * gameView.viewRect.right * gameView.zoom, (0 + gameView.getBottom()) * gameView.zoom);
+                buffer.translate(gameView.viewRect.left * 2 * gameView.zoom - gameView.viewRect.right * gameView.zoom, gameView.getBottom() * gameView.zoom);
                 buffer.rotate(180, gameView.getWidth(), 0);
                 gameView.bottomEdgeEffect.setSize(gameView.getWidth(), gameView.getHeight());
                 gameView.bottomEdgeEffect.draw(buffer);
@@ -140,7 +140,7 @@ public class GameLoop implements Runnable {
             if (!gameView.leftEdgeEffect.isFinished()) {
                 final int restoreCount = buffer.save();
                 buffer.scale(1/gameView.zoom, 1/gameView.zoom);
-                buffer.translate(1 * gameView.getLeft() * gameView.zoom, 1 * gameView.viewRect.bottom * gameView.zoom);
+                buffer.translate(gameView.getLeft() * gameView.zoom, gameView.viewRect.bottom * gameView.zoom);
                 buffer.rotate(-90, 0, 0);
                 gameView.leftEdgeEffect.setSize(gameView.getHeight(), gameView.getWidth());
                 gameView.leftEdgeEffect.draw(buffer);
@@ -149,7 +149,7 @@ public class GameLoop implements Runnable {
             if (!gameView.rightEdgeEffect.isFinished()) {
                 final int restoreCount = buffer.save();
                 buffer.scale(1/gameView.zoom, 1/gameView.zoom);
-                buffer.translate(1 * gameView.getRight() * gameView.zoom, 1 * gameView.viewRect.top * gameView.zoom);
+                buffer.translate(gameView.getRight() * gameView.zoom, gameView.viewRect.top * gameView.zoom);
                 buffer.rotate(90, 0, 0);
                 gameView.rightEdgeEffect.setSize(gameView.getHeight(), gameView.getWidth());
                 gameView.rightEdgeEffect.draw(buffer);

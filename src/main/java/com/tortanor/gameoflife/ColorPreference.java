@@ -118,7 +118,7 @@ public class ColorPreference extends Preference {
 	public void onBindView(View view) {
 		super.onBindView(view);
 
-                View colorView = (View) view.findViewById(R.id.color_view);
+                View colorView = view.findViewById(R.id.color_view);
                 // mValue must be a parseable color string here; Color.parseColor throws on a null
                 // or malformed string.
                 setColorViewValue(colorView, Color.parseColor(mValue));
@@ -146,10 +146,8 @@ public class ColorPreference extends Preference {
             // Initialize a new color wheel dialog builder
             final ColorWheelDialogBuilder colorDialog = new ColorWheelDialogBuilder(context);
 
-            int _color = Color.parseColor(sColor);
-
             // Set an initial color
-            final int selectedColor = _color;
+            final int selectedColor = Color.parseColor(sColor);
             colorDialog.initialColors[0] = selectedColor;
 
             // Change picker renderer

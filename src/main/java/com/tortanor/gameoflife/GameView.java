@@ -595,8 +595,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
                 float focusY = detector.getFocusY();
 
                 viewport.set(
-                        lastFocus.x - viewDeltaX * ((float) (focusX - getLeft())) / getWidth(),
-                        lastFocus.y - viewDeltaY * ((float) (getBottom() - focusY)) / getHeight(),
+                        lastFocus.x - viewDeltaX * (focusX - getLeft()) / getWidth(),
+                        lastFocus.y - viewDeltaY * (getBottom() - focusY) / getHeight(),
                         0, 0);
                 viewport.right = viewport.left + viewDeltaX;
                 viewport.bottom = viewport.top + viewDeltaY;
@@ -612,8 +612,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
                 // Check if surface can be zoomed panned
                 if (zoom < 5)
                 {
-                    float scaleX = (float) focusX - panOffsetX;
-                    float scaleY = (float) focusY - panOffsetY;
+                    float scaleX = focusX - panOffsetX;
+                    float scaleY = focusY - panOffsetY;
                     panOffsetX -= scaleX * scale - scaleX;
                     panOffsetY -= scaleY * scale - scaleY;
                 }
@@ -637,7 +637,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 
         // The method exists from API 19. With quick scale off, a double tap followed by a drag
         // does not zoom.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             scaleDetector.setQuickScaleEnabled(false);
 
 
